@@ -1,0 +1,51 @@
+package com.evdenor.manager;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * Subclasses provide onResponse, which also receives the synthetic offline response built in
+ * sendRequest.
+ */
+abstract class BaseRequestManager implements ResponseCallback, ConnectivityListener {
+
+	protected Context context;
+
+	public void init(Context context) {
+		this.context = context;
+		// Registering here lets subclasses receive onConnectivityChanged.
+		ConnectivityMonitor.INSTANCE.init(context);
+		ConnectivityMonitor.INSTANCE.registerListener(this);
+	}
+
+	void sendRequest(Map<String, String> queryParams) {
+
+		// Offline requests are not queued. A response with status -1 is delivered to onResponse at
+		// once, so listeners see a failure.
+		if (ConnectivityMonitor.INSTANCE.isConnected()) {
+			// Requests without params, type or URL are dropped with only a warning, and onResponse
+			// is never called.
+			if (queryParams == null) {
+				Logger.warn("PIOReqM request params unavailable");
+				return;
+			} else if (!queryParams.containsKey("httpRequestType")) {
+				Logger.warn("PIOReqM request type unavailable");
+				return;
+			} else if (!queryParams.containsKey("httpRequestUrl")) {
+				Logger.warn("PIOReqM request url unavailable");
+				return;
+			}
+
+			Logger.info("PIOReqM s Request now in progress");
+			ApiRequestDispatcher apiRequestDispatcher = new ApiRequestDispatcher();
+			apiRequestDispatcher.send(context, queryParams, this);
+		} else {
+			ServerResponse response = new ServerResponse();
+			response.setBody("No internet connection available");
+			response.setStatusCode(-1);
+			onResponse(response);
+		}
+	}
+
+}
