@@ -15,8 +15,8 @@ abstract class BaseRequestManager implements ResponseCallback, ConnectivityListe
 	public void init(Context context) {
 		this.context = context;
 		// Registering here lets subclasses receive onConnectivityChanged.
-		ConnectivityMonitor.INSTANCE.init(context);
-		ConnectivityMonitor.INSTANCE.registerListener(this);
+		ConnectivityMonitor.INSTANCE.setContext(context);
+		ConnectivityMonitor.INSTANCE.addListener(this);
 	}
 
 	void sendRequest(Map<String, String> queryParams) {

@@ -94,6 +94,13 @@ enum ConfigManager implements ParameterProvider, RegistrationResultListener,
         prefs.putString( "project_id", id );
     }
 
+    /**
+     * Stored where DeviceInfoProvider reads the device token; null removes it.
+     */
+    void setRegistrationId(String id) {
+        prefs.putString("registration_key", id);
+    }
+
     public String getRiAppId() {
         return prefs.getString("riAppId");
     }

@@ -287,7 +287,7 @@ final class CrashLogger implements PushCallback, EventManager.EventCallback {
      * Crash logging is on unless the stored flag has been set to false.
      */
     boolean isCrashLoggingEnabled() {
-        return prefs.getBooleanOrDefault("crashLoggingEnabled", true);
+        return prefs.getBoolean("crashLoggingEnabled", true);
     }
 
 }

@@ -41,7 +41,7 @@ class EngagementManager implements PushCallback, RegistrationResultListener {
 	/**
 	 * Only keys starting with "conversion" are routed here by onSuccess and onFailure.
 	 */
-	private HashMap<String, ConversionCallback> pendingConversionCallbacks = new HashMap<>();
+	private HashMap<String, com.evdenor.manager.ResultCallback> pendingConversionCallbacks = new HashMap<>();
 
 	private EngagementRequestManager requestManager;
 	private WebLinkRequester sysLinkManager;
@@ -140,7 +140,7 @@ class EngagementManager implements PushCallback, RegistrationResultListener {
 	private void notifyConversionListener(boolean isSuccess, String requestType, String errorMsg) {
 		// A key mapped to null is removed without notifying anyone.
 		if (pendingConversionCallbacks != null && pendingConversionCallbacks.containsKey(requestType)) {
-			ConversionCallback conversionListener = pendingConversionCallbacks.remove(requestType);
+			com.evdenor.manager.ResultCallback conversionListener = pendingConversionCallbacks.remove(requestType);
 			if (conversionListener != null) {
 				if (isSuccess) {
 					conversionListener.onSuccess();

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
-import com.evdenor.manager.callbacks.Handler;
+import com.evdenor.manager.callbacks.ResultCallback;
 import com.evdenor.manager.PreferenceItem;
 import com.evdenor.manager.ValidationException;
 
@@ -59,7 +59,7 @@ public class EvdeNorManager {
             Application app = context instanceof Activity ?
                     ((Activity) context).getApplication() : (Application) applicationContext;
             if (app != null) {
-                AppLifecycle.INSTANCE.register(app);
+                ActivityLifecycleTracker.INSTANCE.register(app);
             }
 
             // A missing EVDENOR_MESSAGE permission only logs warnings; setup continues.
@@ -196,7 +196,7 @@ public class EvdeNorManager {
      *
      * @param data remote message
      */
-    public void handleMessage(com.google.firebase.messaging.y data) {
+    public void handleMessage(com.google.firebase.messaging.RemoteMessage data) {
         try {
             RichPushHandler.INSTANCE.onRemoteMessage(data);
         }catch (Exception e) {
@@ -210,7 +210,7 @@ public class EvdeNorManager {
      * @param remoteMessage remote message
      * @return true if the message is handled by the SDK else return false
      */
-    public boolean isEvdeNorMessage(com.google.firebase.messaging.y remoteMessage) {
+    public boolean isEvdeNorMessage(com.google.firebase.messaging.RemoteMessage remoteMessage) {
         boolean retVal = false;
         try {
             retVal = RichPushHandler.INSTANCE.isRichPushMessage(remoteMessage);
@@ -250,7 +250,7 @@ public class EvdeNorManager {
      *
      * @param callback handler as implemented by the client app
      */
-    public void setHandler(Handler callback) {
+    public void setHandler(ResultCallback callback) {
         try {
             RegistrationManager.INSTANCE.setRegistrationCallback(callback);
         }catch (Exception e) {

@@ -48,7 +48,7 @@ class InAppEventManager implements EventManager.EventCallback, PushHandler.PushL
      */
     private InAppMessage getEventData(String eventName) {
         Logger.verbose("PIOLEP getEventData: " + eventName);
-        if (persistenceManager.containsKey(eventName + "_startts")) {
+        if (persistenceManager.contains(eventName + "_startts")) {
             Logger.verbose("PIOLEP mPersistenceManager.containsKey: " + eventName + "_startts");
             InAppMessage orclEventAction = new InAppMessage();
             orclEventAction.setEventName(eventName);
@@ -209,7 +209,7 @@ class InAppEventManager implements EventManager.EventCallback, PushHandler.PushL
         Logger.verbose("PIOLEP checkEventOverlap");
         String eventName = newEventAction.getEventName();
         //Check if request exists
-        if (persistenceManager.containsKey(eventName + "_startts")) {
+        if (persistenceManager.contains(eventName + "_startts")) {
             Logger.verbose("PIOLEP mPersistenceManager.containsKey: " + eventName + "_startts");
             String oldStartTS = persistenceManager.getString(eventName + "_startts");
             String newStartTS = newEventAction.getStartTs();
@@ -293,7 +293,7 @@ class InAppEventManager implements EventManager.EventCallback, PushHandler.PushL
 
         String name = newEventAction.getEventName();
 
-        if (persistenceManager.containsKey(name + "_startts")) {
+        if (persistenceManager.contains(name + "_startts")) {
             removeEventData(name);
         }
         persistenceManager.putString(name+"_startts", newEventAction.getStartTs());

@@ -58,11 +58,11 @@ class InAppManager implements RegistrationResultListener, ResponseListener, Even
     }
 
     // Tracks $ExplicitAppOpen while the app is open
-    private void handleExplicitAppOpen(com.evdenor.manager.v1.InAppMessage msg) {
+    private void handleExplicitAppOpen(com.evdenor.manager.iam.InAppMessage msg) {
         // Tracks only when the event type is $ExplicitAppOpen and the app is currently OPEN;
         // otherwise the message is dropped silently.
-        if (msg.getEventType().equals("$ExplicitAppOpen") && AppLifecycle.INSTANCE.getAppState().equals(AppLifecycle.AppStatus.OPEN)) {
-            Logger.verbose("PIOIAMM tIAM Tracking IAM: " + msg.getEventType() + ", " + msg.getActionUri());
+        if (msg.getEventName().equals("$ExplicitAppOpen") && ActivityLifecycleTracker.INSTANCE.getAppState().equals(ActivityLifecycleTracker.AppState.OPEN)) {
+            Logger.verbose("PIOIAMM tIAM Tracking IAM: " + msg.getEventName() + ", " + msg.getActionUri());
             EvdeNorManager.getInstance(context).trackEvent("$ExplicitAppOpen");
         }
     }
@@ -74,14 +74,14 @@ class InAppManager implements RegistrationResultListener, ResponseListener, Even
      *
      * @param msg - EventActionDetailMessage
      */
-    private void handleClick(com.evdenor.manager.v1.InAppMessage msg) {
+    private void handleClick(com.evdenor.manager.iam.InAppMessage msg) {
         Logger.verbose("PIOIAMM sE");
         InAppEventManager manager = InAppEventManager.getInstance(context);
         String showIamUrl = msg.getActionUri();
         // An empty action URI, or one that is not a show-IAM URI, is not stored. A show-IAM URI is
         // stored only when checkEventOverlap returns a message.
         if (!TextUtils.isEmpty(showIamUrl) && PushUtils.isShowIamUri(context, Uri.parse(showIamUrl))) {
-            com.evdenor.manager.v1.InAppMessage eventActionDetail = manager.checkEventOverlap(msg);
+            com.evdenor.manager.iam.InAppMessage eventActionDetail = manager.checkEventOverlap(msg);
             if (eventActionDetail != null) {
                 // Store the overlapping event
                 manager.storeEventData(eventActionDetail);
@@ -365,7 +365,7 @@ class InAppManager implements RegistrationResultListener, ResponseListener, Even
 
         Logger.debug("PIOIAMM oS FormlinkResp ::" + response.getBody() + "EventType ::" + eventType);
         Logger.debug("[PIOInApp] Response received for fetching HTML content for InApp message. Response: " + response.getBody());
-        com.evdenor.manager.v1.InAppMessage eventActionDetail = new com.evdenor.manager.v1.InAppMessage();
+        com.evdenor.manager.iam.InAppMessage eventActionDetail = new com.evdenor.manager.iam.InAppMessage();
 
         if (response != null) {
             {
@@ -383,7 +383,7 @@ class InAppManager implements RegistrationResultListener, ResponseListener, Even
                                     eventActionDetail.setStartTs(eventActionDetailStr
                                             .replace("_startts", ""));
                                 } else if (eventActionDetailStr.startsWith("_endts")) {
-                                    eventActionDetail.setEndTs(eventActionDetailStr
+                                    eventActionDetail.setExpiryTs(eventActionDetailStr
                                             .replace("_endts", ""));
                                 } else if (eventActionDetailStr.startsWith("_actionuri")) {
                                     String actionUri = eventActionDetailStr.replace("_actionuri", "");
@@ -404,7 +404,7 @@ class InAppManager implements RegistrationResultListener, ResponseListener, Even
                         // The entry is single-use. A second response for the same event type finds
                         // nothing.
                         prefs.remove(eventType);
-                        eventActionDetail.setEventType(eventType);
+                        eventActionDetail.setEventName(eventType);
 
                         // The overlapping event is stored before the app-open is tracked.
                         handleClick(eventActionDetail);

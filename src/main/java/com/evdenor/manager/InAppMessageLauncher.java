@@ -37,13 +37,13 @@ class InAppMessageLauncher {
     }
 
     void showInAppMessage(InAppAction message) {
-        AppLifecycle.AppStatus appStatus = AppLifecycle.INSTANCE.getAppState();
+        ActivityLifecycleTracker.AppState appStatus = ActivityLifecycleTracker.INSTANCE.getAppState();
         Logger.verbose("PIOCP sMV App AppStatus: " +
                 appStatus);
 
         // A closed app is launched first, and the message is shown only after the app reports
         // OPEN.
-        if (appStatus.equals(AppLifecycle.AppStatus.CLOSED)) {
+        if (appStatus.equals(ActivityLifecycleTracker.AppState.CLOSED)) {
             Intent launchIntent = context.getPackageManager()
                     .getLaunchIntentForPackage(context.getPackageName());
 
@@ -75,7 +75,7 @@ class InAppMessageLauncher {
             while (!isCancelled()) {
                 // Polls continuously. After OPEN it waits 3000 ms so the app's own screen comes up
                 // first, then cancels itself.
-                if (AppLifecycle.INSTANCE.getAppState().equals(AppLifecycle.AppStatus.OPEN)) {
+                if (ActivityLifecycleTracker.INSTANCE.getAppState().equals(ActivityLifecycleTracker.AppState.OPEN)) {
                     try {
                         synchronized (this) {
                             wait(3000);

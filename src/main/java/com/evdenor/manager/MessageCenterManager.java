@@ -172,7 +172,7 @@ class MessageCenterManager implements RegistrationResultListener, EventManager.E
     @Override
     public void onEventTracked(EventRecord event) {
         Logger.verbose("PIOMCM oET " + event);
-        if (QConfig.INSTANCE.isConfigured()
+        if (ConfigManager.INSTANCE.isConfigured()
                 && event != null
                 && (event.getEventName().equals("$ExplicitAppOpen")
                 || event.getEventName().equals("$PushAppOpen")
@@ -255,7 +255,7 @@ class MessageCenterManager implements RegistrationResultListener, EventManager.E
      */
     private void saveMessages(final String json, String fetchDate, String apiKey) {
         Logger.verbose(("PIOMCM sM request apiKey: " + apiKey));
-        String currentApiKey = QConfig.INSTANCE.getApiKey();
+        String currentApiKey = ConfigManager.INSTANCE.getApiKey();
         Logger.verbose(("PIOMCM sM local apiKey: " + currentApiKey));
         if (TextUtils.isEmpty(apiKey) || TextUtils.isEmpty(currentApiKey) || !apiKey.equalsIgnoreCase(currentApiKey)) {
             Logger.verbose(("PIOMCM sM Message received for different apiKey.. ignoring this message"));

@@ -81,7 +81,7 @@ final class MessageCenterRequest extends BaseRequestManager {
             metaData.put("httpRequestType", "GET");
             // The API key travels with the request and comes back as response data, where the
             // manager compares it.
-            metaData.put("httpRequestExtraData", QConfig.INSTANCE.getApiKey());
+            metaData.put("httpRequestExtraData", ConfigManager.INSTANCE.getApiKey());
             sendRequest(metaData);
         } else {
             notifyResult(false, null, "Message Center not supported", null, null);
@@ -93,7 +93,7 @@ final class MessageCenterRequest extends BaseRequestManager {
      * The URL-encoded center name is appended to the base URL; an empty name appends nothing.
      */
     protected String buildUrl() {
-        String url = QConfig.INSTANCE.buildMessageCenterUrl(context, RequestType.TYPE_MESSAGE_CENTER);
+        String url = ConfigManager.INSTANCE.buildMessageCenterUrl(context, RequestType.TYPE_MESSAGE_CENTER);
 
         try {
             String encodedName = TextUtils.isEmpty(messageCenterName) ? "" : URLEncoder.encode(messageCenterName, "UTF-8");

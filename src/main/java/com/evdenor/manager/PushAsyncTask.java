@@ -65,7 +65,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
     //region Helpers
 
-    private PendingIntent createActionPendingIntent(Context context, String category, OrclButton actionButton,
+    private PendingIntent createActionPendingIntent(Context context, String category, NotificationButton actionButton,
                                                     int notificationId, String eventParam) {
         Intent intent = new Intent(context, EvdeNorActivityLauncher.class);
         // FLAG_IMMUTABLE exists only from API 23. Each action can fire once.
@@ -148,10 +148,10 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
      * missing asset or bad JSON returns whatever was parsed before the error, possibly an empty
      * list. Categories without a button array are left out.
      */
-    private List<OrclCategory> loadPredefinedCategories() {
+    private List<NotificationCategory> loadPredefinedCategories() {
 
         Logger.verbose("PIOFCMAT In jsonParsing");
-        List<OrclCategory> categoryList = new ArrayList<>();
+        List<NotificationCategory> categoryList = new ArrayList<>();
         try {
             InputStream inputStream = context.getAssets().open("PIONotificationCategories.json");
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -168,10 +168,10 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                 JSONArray categoriesJ = categoriesMainJ.getJSONArray("PIOInteractiveNotificationButtonCategory");
 
                 for (int i = 0; i < categoriesJ.length(); i++) {
-                    OrclCategory category = new OrclCategory();
+                    NotificationCategory category = new NotificationCategory();
                     String categoryIdStr = PushUtils.getJsonString(categoriesJ.getJSONObject(i), "categoryId");
 
-                    category.setId(categoryIdStr);
+                    category.setCategory(categoryIdStr);
 
                     JSONArray buttonInfo = categoriesJ.getJSONObject(i).optJSONArray("PIOInteractiveNotificationButton");
                     if (buttonInfo != null) {
@@ -179,7 +179,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                             JSONObject buttonObj = buttonInfo.getJSONObject(k);
                             String btnIdStr = PushUtils.getJsonString(buttonObj, "id");
                             String btnLabelStr = PushUtils.getJsonString(buttonObj, "label");
-                            OrclButton button = new OrclButton();
+                            NotificationButton button = new NotificationButton();
                             button.setId(btnIdStr);
                             button.setLabel(btnLabelStr);
                             category.addButton(button);
@@ -267,21 +267,21 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
      * is returned even if no button matched. Null or empty inputs, or an empty custom id, give
      * null.
      */
-    private OrclCategory matchPredefinedCategory(OrclCategory customCategory, List<OrclCategory> predefinedCategoryList) {
+    private NotificationCategory matchPredefinedCategory(NotificationCategory customCategory, List<NotificationCategory> predefinedCategoryList) {
         Logger.verbose("In ifPredefinedCategory");
 
         if (customCategory != null && predefinedCategoryList != null && predefinedCategoryList.size() != 0) {
 
-            String customCategoryId = customCategory.getId();
-            List<OrclButton> customButtons = customCategory.getButtons();
+            String customCategoryId = customCategory.getCategory();
+            List<NotificationButton> customButtons = customCategory.getButtons();
 
             if (!TextUtils.isEmpty(customCategoryId)) {
-                for (OrclCategory tempPredefinedCategory : predefinedCategoryList) {
-                    if (customCategoryId.equalsIgnoreCase(tempPredefinedCategory.getId())) {
+                for (NotificationCategory tempPredefinedCategory : predefinedCategoryList) {
+                    if (customCategoryId.equalsIgnoreCase(tempPredefinedCategory.getCategory())) {
                         Logger.verbose("Button comparison");
-                        List<OrclButton> predefinedButtons = tempPredefinedCategory.getButtons();
-                        for (OrclButton tempPredefinedButton : predefinedButtons) {
-                            for (OrclButton tempCustomButton : customButtons) {
+                        List<NotificationButton> predefinedButtons = tempPredefinedCategory.getButtons();
+                        for (NotificationButton tempPredefinedButton : predefinedButtons) {
+                            for (NotificationButton tempCustomButton : customButtons) {
                                 if (!TextUtils.isEmpty(tempPredefinedButton.getId())) {
                                     if (tempPredefinedButton.getId().equalsIgnoreCase(tempCustomButton.getId())) {
                                         Logger.verbose("Action :: " + tempCustomButton.getAction());
@@ -468,8 +468,8 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
             json_category = message.getStringExtra("orcl_category");
 
-            OrclCategory tempCategory = null;
-            OrclCategory actualCategory = null;
+            NotificationCategory tempCategory = null;
+            NotificationCategory actualCategory = null;
 
             if (!TextUtils.isEmpty(json_category)) {
 
@@ -480,8 +480,8 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
                 if (actualCategory != null) {
                     Logger.verbose("Building actions");
-                    List<OrclButton> buttons = actualCategory.getButtons();
-                    for (OrclButton button : buttons) {
+                    List<NotificationButton> buttons = actualCategory.getButtons();
+                    for (NotificationButton button : buttons) {
                         Logger.verbose("PIOFCMAT nU button: " + button.getId());
                         PendingIntent pendingIntnt = createActionPendingIntent(context, json_category, button, id, message.getStringExtra(EvdeNorManager.eventKey));
                         int actionIcon = 0; // No icon for actions
@@ -492,10 +492,10 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                     // Custom categories are stored per id, e.g. "promo" is read from
                     // "evdenor_notification_category_promo".
                     if (preferenceStore.contains("evdenor_notification_category_" + json_category)) {
-                        actualCategory = OrclCategory.fromFlatString(preferenceStore.getString("evdenor_notification_category_" + json_category));
+                        actualCategory = NotificationCategory.fromFlatString(preferenceStore.getString("evdenor_notification_category_" + json_category));
                         if (actualCategory != null) {
-                            for (OrclButton actualButton : actualCategory.getButtons()) {
-                                for (OrclButton tempButton : tempCategory.getButtons()) {
+                            for (NotificationButton actualButton : actualCategory.getButtons()) {
+                                for (NotificationButton tempButton : tempCategory.getButtons()) {
                                     if (!TextUtils.isEmpty(actualButton.getId())) {
                                         if (actualButton.getId().equalsIgnoreCase(tempButton.getId())) {
                                             Logger.verbose("Action :: " + tempButton.getAction());
@@ -512,7 +512,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                                 }
                             }
 
-                            for (OrclButton button : actualCategory.getButtons()) {
+                            for (NotificationButton button : actualCategory.getButtons()) {
                                 PendingIntent pendingIntnt = createActionPendingIntent(context, json_category, button, id, message.getStringExtra(EvdeNorManager.eventKey));
                                 int actionIcon = 0; // No icon for actions
                                 builder.addAction(actionIcon, button.getLabel(), pendingIntnt);
@@ -532,7 +532,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
         if (message.hasExtra("rsys_acar")) {
             RichPushHandler.INSTANCE.init(this.context);
             RemoteViews remoteViews = null;
-            remoteViews = RichPushHandler.INSTANCE.buildCarouselViews(message, id, builder);
+            remoteViews = RichPushHandler.INSTANCE.createCarouselNotification(message, id, builder);
 
             if (remoteViews != null) {
                 remoteViews.setImageViewResource(IdResources.custom_notification_icon, icon);
@@ -833,8 +833,8 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
      * objects are skipped. An empty or null button list gives a category with no id and no
      * buttons.
      */
-    public OrclCategory buildCategory(String json_category, String json_btnArray) {
-        OrclCategory category = new OrclCategory();
+    public NotificationCategory buildCategory(String json_category, String json_btnArray) {
+        NotificationCategory category = new NotificationCategory();
 
         if (!TextUtils.isEmpty(json_btnArray)) {
             PushUtils.logLongString(json_btnArray);
@@ -847,7 +847,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                     JSONObject object = jsonArray.optJSONObject(i);
 
                     if (object != null) {
-                        OrclButton button = OrclButton.fromFlatString(object.toString());
+                        NotificationButton button = NotificationButton.fromFlatString(object.toString());
                         if (button == null) {
                             Logger.verbose("PIOFCMAT pINJFP button is null at " + i);
                             return null;
@@ -856,7 +856,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                     }
                 }
 
-                category.setId(json_category);
+                category.setCategory(json_category);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;

@@ -59,7 +59,7 @@ public final class PushUtils {
                 configFileName = acctName + "_" + configFileName;
             }
 
-            ConfigManager.INSTANCE.init2(context);
+            ConfigManager.INSTANCE.init(context);
             ConfigManager.INSTANCE.loadConfigFile(configFileName, null);
 
             // Read again after loading, so an empty user id only matches if loading the file

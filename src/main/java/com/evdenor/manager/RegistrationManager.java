@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import androidx.core.app.JobIntentService;
 
 import com.evdenor.manager.listener.NotificationListener;
-import com.evdenor.manager.listener.RegistrationCallback;
+import com.evdenor.manager.callbacks.ResultCallback;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +44,7 @@ enum RegistrationManager implements RegistrationResultListener, EventManager.Eve
 
     private HashMap<String, String> unregistrationData;
 
-    private RegistrationCallback registrationCallback;
+    private ResultCallback registrationCallback;
 
     private UnregisterCallback unregisterCallback;
 
@@ -169,7 +169,7 @@ enum RegistrationManager implements RegistrationResultListener, EventManager.Eve
         if (this.context == null) {
             this.context = context;
             prefs = new PreferenceStore(context);
-            ConfigManager.INSTANCE.initialize(context);
+            ConfigManager.INSTANCE.init(context);
             if (TextUtils.isEmpty(ConfigManager.INSTANCE.getNotificationService())
                     || !notificationServiceChecked) {
                 detectNotificationService();
@@ -279,11 +279,11 @@ enum RegistrationManager implements RegistrationResultListener, EventManager.Eve
         providers.add(LocationTracker.INSTANCE);
         UserManager.INSTANCE.init(context);
         providers.add(UserManager.INSTANCE);
-        RichPushHandler.INSTANCE.initialize(context);
+        RichPushHandler.INSTANCE.init(context);
         providers.add(RichPushHandler.INSTANCE);
     }
 
-    void setRegistrationCallback(RegistrationCallback callback) {
+    void setRegistrationCallback(ResultCallback callback) {
         this.registrationCallback = callback;
     }
 

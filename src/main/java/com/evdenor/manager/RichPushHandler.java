@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Process-wide singleton for carousel ("rich") push notifications. init3 must run first: most
+ * Process-wide singleton for carousel ("rich") push notifications. init must run first: most
  * methods read context or prefs, and the public paths log and return when context is null.
  */
 enum RichPushHandler implements ParameterProvider {
@@ -127,7 +127,7 @@ enum RichPushHandler implements ParameterProvider {
     }
 
     /**
-     * Returns null before init3 has supplied a context.
+     * Returns null before init has supplied a context.
      */
     private Map<String, String> buildPermissionMap() {
         if (context == null) {
@@ -381,7 +381,7 @@ enum RichPushHandler implements ParameterProvider {
     // the deeplink (`dl`), or fall back to launching the app.
     void handleNotificationClick(Context context, Intent clickIntent) {
         // Clicks without a "dl" extra are ignored. The notification is cancelled through the
-        // context stored by init3, while the shade broadcast and launch use the context passed in.
+        // context stored by init, while the shade broadcast and launch use the context passed in.
         if (clickIntent.hasExtra("dl")) {
             int notificationId = clickIntent.getIntExtra("notificationId", -1);
 
@@ -448,7 +448,7 @@ enum RichPushHandler implements ParameterProvider {
         new PushAsyncTask(context.getApplicationContext()).execute(intent);
     }
 
-    void init3(Context context) {
+    void init(Context context) {
         // The first context wins; later calls are ignored.
         if (this.context == null) {
             this.context = context;

@@ -1,0 +1,11 @@
+package com.evdenor.manager;
+
+/**
+ * How an in-app message is laid out.
+ */
+class MessageStyle {
+
+    enum Style {
+        ALERT, FULLSCREEN, BANNER
+    }
+}

@@ -1,0 +1,99 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: the message the push service hands the
+// app, with the getters the SDK calls (F() is the R8-renamed toIntent) and a Builder to make one.
+package com.google.firebase.messaging;
+
+import android.content.Intent;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final String to;
+    private final String messageId;
+    private final Map<String, String> data;
+
+    private RemoteMessage(String to, String messageId, Map<String, String> data) {
+        this.to = to;
+        this.messageId = messageId;
+        this.data = Collections.unmodifiableMap(new LinkedHashMap<>(data));
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    /** The message as an Intent whose extras are the data entries. */
+    public Intent F() {
+        Intent intent = new Intent();
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            intent.putExtra(e.getKey(), e.getValue());
+        }
+        return intent;
+    }
+
+    /** Sender; none for a message built on the device. */
+    public String getFrom() {
+        return null;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getMessageType() {
+        return null;
+    }
+
+    public String getCollapseKey() {
+        return null;
+    }
+
+    /** Milliseconds since the epoch; 0 when unknown. */
+    public long getSentTime() {
+        return 0;
+    }
+
+    /** 0 = unknown, 1 = high, 2 = normal. */
+    public int getPriority() {
+        return 0;
+    }
+
+    public static class Builder {
+        private final String to;
+        private final Map<String, String> data = new LinkedHashMap<>();
+        private String messageId;
+
+        public Builder(String to) {
+            if (to == null || to.isEmpty()) {
+                throw new IllegalArgumentException("Invalid to: " + to);
+            }
+            this.to = to;
+        }
+
+        public Builder addData(String key, String value) {
+            data.put(key, value);
+            return this;
+        }
+
+        /** Replaces all data entries. */
+        public Builder setData(Map<String, String> data) {
+            this.data.clear();
+            this.data.putAll(data);
+            return this;
+        }
+
+        public Builder setMessageId(String messageId) {
+            this.messageId = messageId;
+            return this;
+        }
+
+        public RemoteMessage build() {
+            return new RemoteMessage(to, messageId, data);
+        }
+    }
+}
