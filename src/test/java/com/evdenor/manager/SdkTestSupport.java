@@ -1,0 +1,69 @@
+package com.evdenor.manager;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.evdenor.backend.BackEndStandIn;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the device and the push back end for the tests: the back-end stand-in on the port that
+ * the test config asset names, Play services installed, and a wait that runs the main looper.
+ */
+final class SdkTestSupport {
+
+    static final String TOKEN = "acct-token-1";
+    static final String API_KEY = "ABC123_android";
+
+    private SdkTestSupport() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in with the config that the SDK fetches for the test asset's keys. */
+    static BackEndStandIn startBackEnd() throws Exception {
+        BackEndStandIn backEnd = new BackEndStandIn(47443).start();
+        backEnd.putConfig(TOKEN, API_KEY, "{\"evdenor\": {\"apiKey\": \"" + API_KEY + "\", \"accountToken\": \""
+                + TOKEN + "\", \"apiHost\": \"" + backEnd.host() + "\"}, \"google\": {\"projectId\": \"123456789\"}}");
+        return backEnd;
+    }
+
+    /** The device has Google Play services, so the SDK picks GCM/FCM. */
+    static void installPlayServices() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.gms";
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Starts the SDK the way an app does, on a device with Play services. */
+    static EvdeNorManager startSdk() {
+        installPlayServices();
+        return EvdeNorManager.getInstance(app());
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+}
