@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the device and the push back end for the tests: the back-end stand-in on the port that
+ * Plays the device and the push back end for the tests: the back-end stand-in on the port (system property standin.port) that
  * the test config asset names, Play services installed, and a wait that runs the main looper.
  */
 final class SdkTestSupport {
@@ -31,7 +31,7 @@ final class SdkTestSupport {
 
     /** Starts the stand-in with the config that the SDK fetches for the test asset's keys. */
     static BackEndStandIn startBackEnd() throws Exception {
-        BackEndStandIn backEnd = new BackEndStandIn(47443).start();
+        BackEndStandIn backEnd = new BackEndStandIn(Integer.getInteger("standin.port")).start();
         backEnd.putConfig(TOKEN, API_KEY, "{\"evdenor\": {\"apiKey\": \"" + API_KEY + "\", \"accountToken\": \""
                 + TOKEN + "\", \"apiHost\": \"" + backEnd.host() + "\"}, \"google\": {\"projectId\": \"123456789\"}}");
         return backEnd;

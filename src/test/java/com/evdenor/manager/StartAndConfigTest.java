@@ -36,7 +36,7 @@ public class StartAndConfigTest {
         PreferenceStore prefs = new PreferenceStore(app);
         assertEquals("acct-token-1", prefs.getString("accountToken"));
         assertEquals("123456789", prefs.getString("project_id"));
-        assertEquals("127.0.0.1:47443", prefs.getString("apiHost"));
+        assertEquals("127.0.0.1:" + Integer.getInteger("standin.port"), prefs.getString("apiHost"));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
         assertEquals(ActivityLifecycleTracker.AppState.CLOSED, ActivityLifecycleTracker.INSTANCE.getAppState());
     }
