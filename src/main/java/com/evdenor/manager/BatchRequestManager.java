@@ -241,8 +241,10 @@ final class BatchRequestManager extends BaseRequestManager implements EventManag
                 serverResponse.getStatusCode() == 200) {
             logBatchDelete(currentBatch);
         } else {
-            // sync failed so remove this record from the local store
-            logBatchDeleteWithId(currentBatch);
+            // sync failed: keep the batch and its events for a retry; syncIfReady drops it once
+            // the retry count passes the maximum
+            currentBatch.setRetryCount(currentBatch.getRetryCount() + 1);
+            EventManager.INSTANCE.saveBatch(currentBatch);
         }
     }
 

@@ -420,6 +420,12 @@ enum ConfigManager implements ParameterProvider, RegistrationResultListener,
 
             configListeners = new HashMap<>();
 
+            ConfigRequestManager requestManager = ConfigRequestManager.getInstance();
+            requestManager.init(context);
+            // Set up before the asset config below, whose configure() already fetches the config.
+            // Config fetch results come back to onSuccess/onFailure of this instance.
+            requestManager.setListener(this);
+
             // The asset config file is read only when no usable keys are stored yet. Registration
             // starts only if loading it produced a complete configuration.
             if( !isConfigured()) {
@@ -432,11 +438,6 @@ enum ConfigManager implements ParameterProvider, RegistrationResultListener,
 
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             this.appName = context.getPackageManager().getApplicationLabel(applicationInfo).toString();
-
-            ConfigRequestManager requestManager = ConfigRequestManager.getInstance();
-            requestManager.init(context);
-            // Config fetch results come back to onSuccess/onFailure of this instance.
-            requestManager.setListener(this);
 
             // receive notification when a tracked event is sent
             // to refresh the config on app-open events

@@ -22,7 +22,7 @@ public class PIOGCMRegistrationIntentService extends JobIntentService {
         Context context = getApplicationContext();
         DeviceInfoProvider.INSTANCE.init(context);
         try {
-            String token = FirebaseInstanceId.getInstance().getToken(intent.getStringExtra("sender"), "FCM");
+            String token = FirebaseInstanceId.getInstance(context).getToken(intent.getStringExtra("sender"), "FCM");
             Logger.debug("PIOGCMRS oHW Device Token: " + token);
             DeviceInfoProvider.INSTANCE.setDeviceToken(token);
             DeviceInfoProvider.INSTANCE.setRetryBackoffTime(0);

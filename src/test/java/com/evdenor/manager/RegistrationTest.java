@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.evdenor.backend.BackEndStandIn;
-import com.evdenor.manager.callbacks.ResultCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,26 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
     private BackEndStandIn backEnd;
-    private final List<String> results = new ArrayList<>();
-    private final ResultCallback callback = new ResultCallback() {
-        @Override
-        public void onSuccess() {
-            results.add("success");
-        }
-
-        @Override
-        public void onFailure(String error) {
-            results.add(error);
-        }
-    };
+    private final Results results = new Results();
 
     @Before
     public void setUp() throws Exception {
@@ -45,16 +31,24 @@ public class RegistrationTest {
     }
 
     @Test
-    public void refreshStateRegistersTheDeviceWithItsToken() {
+    public void refreshStateRegistersTheDeviceOnceWithinTwelveHours() {
         EvdeNorManager manager = startSdk();
-        manager.setHandler(callback);
+        manager.setHandler(results);
         manager.refreshState();
 
-        waitFor(() -> !results.isEmpty());
-        assertEquals("success", results.get(0));
+        waitFor(() -> !results.told.isEmpty());
+        assertEquals("success", results.told.get(0));
         Map<String, String> form = backEnd.registration(manager.getDeviceToken());
         assertNotNull(form);
         assertEquals(new PreferenceStore(app()).getString("registration_key"), form.get("dt"));
         assertEquals(ConfigManager.getSdkVersion(), form.get("libv"));
+        assertEquals("[\"alerts\"]", form.get("perm"));
+
+        // the same payload again within 12 hours: no request, still success
+        manager.setHandler(results);
+        manager.refreshState();
+        waitFor(() -> results.told.size() == 2);
+        assertEquals("success", results.told.get(1));
+        assertEquals(1, backEnd.received("r").size());
     }
 }

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.evdenor.backend.BackEndStandIn;
+import com.evdenor.manager.callbacks.ResultCallback;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,5 +74,32 @@ final class SdkTestSupport {
             }
         }
         assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+
+    /** Takes the device off or back on the network. */
+    static void setOnline(boolean online) {
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.clearAllNetworks();
+        NetworkInfo info = online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+        cm.setActiveNetworkInfo(info);
+        if (online) {
+            cm.addNetwork(ShadowNetwork.newInstance(1), info);
+        }
+    }
+
+    /** Records what a ResultCallback is told: "success" or the failure text. */
+    static final class Results implements ResultCallback {
+        final List<String> told = new ArrayList<>();
+
+        @Override
+        public void onSuccess() {
+            told.add("success");
+        }
+
+        @Override
+        public void onFailure(String error) {
+            told.add(error);
+        }
     }
 }
