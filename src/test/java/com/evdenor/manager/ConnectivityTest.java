@@ -1,0 +1,50 @@
+package com.evdenor.manager;
+
+import static com.evdenor.manager.SdkTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.evdenor.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectivityTest {
+
+    private BackEndStandIn backEnd;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = startBackEnd();
+    }
+
+    @After
+    public void tearDown() {
+        backEnd.stop();
+    }
+
+    @Test
+    public void offlineRequestsAnswerMinusOneAndEventsSyncWhenTheNetworkReturns() {
+        EvdeNorManager manager = startSdk();
+        Results results = new Results();
+        manager.setHandler(results);
+        manager.refreshState();
+        waitFor(() -> results.told.size() == 1);
+        setOnline(false);
+        manager.setHandler(results);
+        manager.setIdentity("user-42");
+        manager.trackEvent("cart_viewed");
+        waitFor(() -> results.told.size() == 2);
+        assertEquals("No internet connection available", results.told.get(1));
+
+        setOnline(true);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> backEnd.received("events").size() == 1);
+        assertEquals(1, backEnd.received("r").size());
+    }
+}

@@ -1,0 +1,42 @@
+package com.evdenor.manager;
+
+import static com.evdenor.manager.SdkTestSupport.*;
+import static org.junit.Assert.assertEquals;
+
+import com.evdenor.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteConfigFailureTest {
+
+    private BackEndStandIn backEnd;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = startBackEnd();
+    }
+
+    @After
+    public void tearDown() {
+        backEnd.stop();
+    }
+
+    @Test
+    public void aFailedFetchOnAnAppOpenClearsTheLastFetchStamp() {
+        EvdeNorManager manager = startSdk();
+        waitFor(() -> backEnd.received("fc").size() == 1);
+        PreferenceStore prefs = new PreferenceStore(app());
+        waitFor(() -> prefs.contains(TOKEN + API_KEY));
+        prefs.putString(TOKEN + API_KEY, "2020-01-01T00:00:00+00:00");
+        backEnd.failNext("fc", 500);
+
+        manager.trackEvent("$ExplicitAppOpen");
+        waitFor(() -> !prefs.contains(TOKEN + API_KEY));
+        assertEquals(2, backEnd.received("fc").size());
+    }
+}

@@ -1,0 +1,42 @@
+package com.evdenor.manager;
+
+import static com.evdenor.manager.SdkTestSupport.*;
+import static org.junit.Assert.assertEquals;
+
+import com.evdenor.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteConfigTest {
+
+    private BackEndStandIn backEnd;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = startBackEnd();
+    }
+
+    @After
+    public void tearDown() {
+        backEnd.stop();
+    }
+
+    @Test
+    public void theFetchedConfigIsAppliedAndRoutesLaterRequests() {
+        backEnd.putConfig(TOKEN, API_KEY, "{\"evdenor\": {\"apiKey\": \"" + API_KEY + "\", \"accountToken\": \"" + TOKEN
+                + "\", \"apiHost\": \"" + backEnd.host() + "\", \"globalRoutingUrl\": \"" + backEnd.routingUrl()
+                + "\"}, \"google\": {\"projectId\": \"123456789\"}}");
+        EvdeNorManager manager = startSdk();
+        waitFor(() -> backEnd.routingUrl().equals(new PreferenceStore(app()).getString("globalRoutingUrl")));
+        assertEquals(1, backEnd.received("fc").size());
+
+        manager.refreshState();
+        waitFor(() -> backEnd.registration(manager.getDeviceToken()) != null);
+        assertEquals("/route/" + TOKEN + "/" + API_KEY + "/reg", backEnd.received("r").get(0).path);
+    }
+}
