@@ -1,0 +1,36 @@
+package com.evdenor.manager;
+
+import static com.evdenor.manager.PushTestSupport.*;
+import static com.evdenor.manager.SdkTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class BadgePushTest {
+
+    static List<Intent> badgeBroadcasts() {
+        return shadowOf(app()).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).collect(Collectors.toList());
+    }
+
+    @Test
+    public void badgeCountIsStoredAndAppliedToTheLauncherIcon() {
+        startSdk().handleMessage(push("mc_badge", "4"));
+
+        waitFor(() -> badgeBroadcasts().size() == 1);
+        Intent badge = badgeBroadcasts().get(0);
+        assertEquals(4, badge.getIntExtra("badge_count", -1));
+        assertEquals(app().getPackageName(), badge.getStringExtra("badge_count_package_name"));
+        assertEquals(4, new PreferenceStore(app()).getInt("msg_center_badge_count"));
+        assertEquals(0, shown().size());
+    }
+}
