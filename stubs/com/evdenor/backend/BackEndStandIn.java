@@ -183,7 +183,7 @@ public class BackEndStandIn {
             token = parts[2];
             segment = parts[3];
             apiKey = parts[4];
-        } else if (parts.length == 3) {
+        } else if (parts.length == 3 && ("fc".equals(parts[1]) || ROUTING_SEGMENTS.containsValue(parts[1]))) {
             // https://<apiHost>/<segment>/<apiKey>, sent without an account token
             segment = parts[1];
             apiKey = parts[2];
