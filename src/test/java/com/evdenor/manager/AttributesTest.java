@@ -7,28 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttributesTest {
-
-    private BackEndStandIn backEnd;
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class AttributesTest extends BackEndTestBase {
 
     @Test
     public void savedAttributesReRegisterWithTheirValues() throws Exception {

@@ -6,26 +6,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Notification;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrokenPicturePushTest {
-
-    private BackEndStandIn backEnd;
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class BrokenPicturePushTest extends BackEndTestBase {
 
     @Test
     public void aBrokenPictureStillShowsTheNotification() throws Exception {
-        backEnd = startBackEnd();
         String url = "https://" + backEnd.host() + "/content/broken.png"; // never put: 404
         startSdk().handleMessage(push("title", "Sale", "alert", "No picture", "p_img", url));
 

@@ -10,26 +10,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ViewFlipper;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CarouselPushTest {
-
-    private BackEndStandIn backEnd;
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class CarouselPushTest extends BackEndTestBase {
 
     @Test
     public void carouselShowsTheImagesOpensTheTappedOneAndRotates() throws Exception {
-        backEnd = startBackEnd();
         StringBuilder images = new StringBuilder();
         for (String name : new String[] {"one", "two", "three"}) {
             String url = backEnd.putContent("/content/" + name + ".png", "image/png", png(300, 150));

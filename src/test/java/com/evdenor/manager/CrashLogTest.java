@@ -8,28 +8,12 @@ import org.json.JSONObject;
 
 import java.util.Collections;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CrashLogTest {
-
-    private BackEndStandIn backEnd;
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class CrashLogTest extends BackEndTestBase {
 
     private String[] traces() {
         return app().getFilesDir().list((dir, name) -> name.endsWith(".piotrace"));

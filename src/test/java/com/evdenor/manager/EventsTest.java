@@ -9,28 +9,12 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventsTest {
-
-    private BackEndStandIn backEnd;
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class EventsTest extends BackEndTestBase {
 
     @Test
     public void trackedEventsAreSentAsOneBatchAndThenDeleted() throws Exception {

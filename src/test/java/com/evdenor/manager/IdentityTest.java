@@ -5,28 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class IdentityTest {
-
-    private BackEndStandIn backEnd;
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class IdentityTest extends BackEndTestBase {
 
     @Test
     public void setIdentityRegistersTheUserAndClearUserDataDropsIt() {

@@ -11,9 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,22 +22,15 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTapTest {
+public class NotificationTapTest extends BackEndTestBase {
 
     /** The app's launcher activity. */
     public static class ShopActivity extends Activity {
     }
 
-    private BackEndStandIn backEnd;
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
 
     @Test
     public void tapRecordsTheEngagementAndOpensTheAppAsAPushOpen() throws Exception {
-        backEnd = startBackEnd();
         ComponentName shop = new ComponentName(app(), ShopActivity.class);
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
         pm.addActivityIfNotPresent(shop);

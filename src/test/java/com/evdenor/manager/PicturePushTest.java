@@ -8,26 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.graphics.Bitmap;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PicturePushTest {
-
-    private BackEndStandIn backEnd;
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class PicturePushTest extends BackEndTestBase {
 
     @Test
     public void pictureIsDownloadedAndShownBig() throws Exception {
-        backEnd = startBackEnd();
         String url = backEnd.putContent("/content/sale.png", "image/png", png(200, 100));
         startSdk().handleMessage(push("title", "Sale", "alert", "See the picture", "p_img", url));
 

@@ -9,29 +9,14 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationRetryTest {
+public class RegistrationRetryTest extends BackEndTestBase {
 
-    private BackEndStandIn backEnd;
     private final Results results = new Results();
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
 
     @Test
     public void aTokenFailureIsRetriedWithBackoffAndTheRetryRegisters() {

@@ -3,28 +3,12 @@ package com.evdenor.manager;
 import static com.evdenor.manager.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteConfigTest {
-
-    private BackEndStandIn backEnd;
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class RemoteConfigTest extends BackEndTestBase {
 
     @Test
     public void theFetchedConfigIsAppliedAndRoutesLaterRequests() {

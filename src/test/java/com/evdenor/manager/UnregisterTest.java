@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,22 +14,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UnregisterTest {
+public class UnregisterTest extends BackEndTestBase {
 
-    private BackEndStandIn backEnd;
     private EvdeNorManager manager;
 
     @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
+    public void registerFirst() {
         manager = startSdk();
         manager.refreshState();
         waitFor(() -> backEnd.registration(manager.getDeviceToken()) != null);
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
     }
 
     @Test
