@@ -20,7 +20,9 @@ public class EvdeNorUrlHandlerService extends JobIntentService {
         if (TextUtils.isEmpty(uri)) {
             return;
         }
-        String html = PushUtils.getShowIamParam(Uri.parse(uri), "html", getApplicationContext());
+        // html= is form-encoded (URLEncoder in InAppManager), so it is read with '+' as a space
+        Uri showIam = Uri.parse(uri);
+        String html = PushUtils.isShowIamUri(getApplicationContext(), showIam) ? showIam.getQueryParameter("html") : null;
         if (!TextUtils.isEmpty(html)) {
             new InAppMessageLauncher(getApplicationContext()).showInAppMessage(new InAppAction(html));
         }

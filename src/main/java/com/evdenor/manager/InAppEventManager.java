@@ -268,14 +268,14 @@ class InAppEventManager implements EventManager.EventCallback, PushHandler.PushL
     }
 
     /**
-     * Drops entries for which isEventExpired is true. The event name is the key with "_startts"
-     * removed.
+     * Finds each entry by its "_startts" key and drops it when isEventExpired is true. The event
+     * name is that key with "_startts" removed.
      */
     void removeExpiredEvents() {
         Logger.info("PIOLEP rAEE ");
         Map<String, ?> keys = persistenceManager.getAll();
         for (Map.Entry<String, ?> entry : keys.entrySet()) {
-            if (entry.getKey().contains("_startts") && entry.getKey().contains("_endts") && entry.getKey().contains("_actionuri")) {
+            if (entry.getKey().endsWith("_startts")) {
                 String eventName = entry.getKey().replace("_startts", "");
                 InAppMessage eventAction = getEventData(eventName);
                 if (isEventExpired(eventAction)) {

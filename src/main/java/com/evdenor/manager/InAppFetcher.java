@@ -26,13 +26,14 @@ class InAppFetcher extends BaseRequestManager {
     }
 
     /**
-     * Only body and message are copied into a new ServerResponse. Without a listener the result is
-     * dropped.
+     * Only body, message and status code are copied into a new ServerResponse. Without a listener
+     * the result is dropped.
      */
-    private void notifyResult(boolean success, String response, String oldResponse, String msg) {
+    private void notifyResult(boolean success, String response, String oldResponse, String msg, int statusCode) {
         if (listener != null) {
             ServerResponse returnResponse = new ServerResponse();
             returnResponse.setBody(response);
+            returnResponse.setStatusCode(statusCode);
             returnResponse.setMessage(msg);
             if (success) {
                 listener.onSuccess(returnResponse);
@@ -72,7 +73,7 @@ class InAppFetcher extends BaseRequestManager {
         } else {
             // The listener receives a failure with a null body. The text goes only to the
             // oldResponse parameter.
-            notifyResult(false, null, "IAM Fetch not supported", null);
+            notifyResult(false, null, "IAM Fetch not supported", null, 0);
             Logger.debug("[PIOInApp] Unable to create URL for InApp message");
         }
     }
@@ -87,10 +88,10 @@ class InAppFetcher extends BaseRequestManager {
                 Logger.debug("PIOIAMReqM oS IAM Received Successfully");
                 lastResponse = response.getBody();
                 notifyResult(true, lastResponse,
-                        null, response.getMessage());
+                        null, response.getMessage(), response.getStatusCode());
             } else {
                 Logger.verbose("PIOIAMReqM oF " + response.getBody());
-                notifyResult(false, null, response.getBody(), response.getMessage());
+                notifyResult(false, null, response.getBody(), response.getMessage(), response.getStatusCode());
             }
         }
     }

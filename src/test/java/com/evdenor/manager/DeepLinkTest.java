@@ -1,0 +1,56 @@
+package com.evdenor.manager;
+
+import static com.evdenor.manager.SdkTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.evdenor.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+
+    private BackEndStandIn backEnd;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = startBackEnd();
+    }
+
+    @After
+    public void tearDown() {
+        backEnd.stop();
+    }
+
+    private static String opened() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, next[0].getAction());
+        return next[0].getDataString();
+    }
+
+    @Test
+    public void handleUrlOpensCustomAndWebLinksAndResolvesPubWebLinks() {
+        String pacc = backEnd.putContent("/pub/pacc", "application/json",
+                "{\"mobileDeepLinkUrl\": \"myshop://product/7\", \"webLinkUrl\": \"https://www.example.com/p/7\"}".getBytes());
+        String pcc = backEnd.putContent("/pub/pcc", "application/json", "{\"webLinkUrl\": \"https://www.example.com/p/8\"}".getBytes());
+        DeepLinkResolver resolver = DeepLinkResolver.getInstance(app());
+
+        resolver.handleUrl("myshop://product/42");
+        assertEquals("myshop://product/42", opened());
+        resolver.handleUrl("https://www.example.com/sale");
+        assertEquals("https://www.example.com/sale", opened());
+        resolver.handleUrl(pacc + "?_ri_=abc");
+        assertEquals("myshop://product/7", opened());
+        assertEquals("abc", backEnd.received("/pub/pacc").get(0).query.get("_ri_"));
+        resolver.handleUrl(pcc);
+        assertEquals("https://www.example.com/p/8", opened());
+    }
+}
