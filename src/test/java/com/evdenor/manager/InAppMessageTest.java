@@ -11,11 +11,8 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.evdenor.backend.BackEndStandIn;
 import com.evdenor.manager.iam.ui.EvdeNorMessageViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-public class InAppMessageTest {
+public class InAppMessageTest extends BackEndTestBase {
 
     static final String HTML = "<html><body><h1>Summer sale: 20% off + free shipping</h1></body></html>\n";
 
-    private BackEndStandIn backEnd;
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
 
     /** One event action as iam/ lists it: a show_iam URI (api-key scheme) pointing at the form link. */
     static String eventAction(String event, String start, String expiry, String formLink) {

@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class InAppRetryTest {
-
-    private BackEndStandIn backEnd;
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class InAppRetryTest extends BackEndTestBase {
 
     @Test
     public void tooManyRequestsRetriesTheFetchAfterABackoff() {

@@ -12,10 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +20,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-
-    private BackEndStandIn backEnd;
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = startBackEnd();
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
-    }
+public class LocationTest extends BackEndTestBase {
 
     @Test
     public void grantedTrackingSendsTheLocationWithTheNextRegistration() {

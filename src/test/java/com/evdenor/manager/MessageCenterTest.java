@@ -6,9 +6,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 
-import com.evdenor.backend.BackEndStandIn;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,24 +15,17 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageCenterTest {
+public class MessageCenterTest extends BackEndTestBase {
 
     static final String INBOX = "{\"next_req_time\": \"2099-01-01T00:00:00+0000\", \"messages\": [{\"id\": \"m1\", "
             + "\"subject\": \"Welcome\", \"message\": \"Hello there\", \"message_center_name\": \"ORCL_RI_ALL\", "
             + "\"sent_ts\": \"2026-01-01T00:00:00+0000\", \"expiry_ts\": \"2099-01-01T00:00:00+0000\", "
             + "\"deeplink_url\": \"myapp://inbox/m1\", \"form_link\": \"https://content.example/m1.html\"}]}";
 
-    private BackEndStandIn backEnd;
 
     @Before
     public void setUp() throws Exception {
-        backEnd = startBackEnd();
         backEnd.putInbox(API_KEY, INBOX);
-    }
-
-    @After
-    public void tearDown() {
-        backEnd.stop();
     }
 
     @Test

@@ -16,7 +16,7 @@ public class RemoteConfigFailureTest extends BackEndTestBase {
         waitFor(() -> backEnd.received("fc").size() == 1);
         PreferenceStore prefs = new PreferenceStore(app());
         waitFor(() -> prefs.contains(TOKEN + API_KEY));
-        prefs.putString(TOKEN + API_KEY, "2020-01-01T00:00:00+00:00");
+        prefs.putString(TOKEN + API_KEY, "2020-01-01T00:00:00+0000");
         backEnd.failNext("fc", 500);
 
         manager.trackEvent("$ExplicitAppOpen");
