@@ -25,7 +25,6 @@ public class InAppMessageTest extends BackEndTestBase {
 
     static final String HTML = "<html><body><h1>Summer sale: 20% off + free shipping</h1></body></html>\n";
 
-
     /** One event action as iam/ lists it: a show_iam URI (api-key scheme) pointing at the form link. */
     static String eventAction(String event, String start, String expiry, String formLink) {
         return "{\"ei\": \"eng-" + event + "\", \"p_event_action\": {\"event_type\": \"" + event + "\", \"start_ts\": \""

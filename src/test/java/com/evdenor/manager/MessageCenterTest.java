@@ -22,7 +22,6 @@ public class MessageCenterTest extends BackEndTestBase {
             + "\"sent_ts\": \"2026-01-01T00:00:00+0000\", \"expiry_ts\": \"2099-01-01T00:00:00+0000\", "
             + "\"deeplink_url\": \"myapp://inbox/m1\", \"form_link\": \"https://content.example/m1.html\"}]}";
 
-
     @Before
     public void setUp() throws Exception {
         backEnd.putInbox(API_KEY, INBOX);

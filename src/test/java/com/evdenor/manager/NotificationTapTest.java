@@ -28,7 +28,6 @@ public class NotificationTapTest extends BackEndTestBase {
     public static class ShopActivity extends Activity {
     }
 
-
     @Test
     public void tapRecordsTheEngagementAndOpensTheAppAsAPushOpen() throws Exception {
         ComponentName shop = new ComponentName(app(), ShopActivity.class);
