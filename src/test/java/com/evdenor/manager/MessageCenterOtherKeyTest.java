@@ -23,8 +23,7 @@ public class MessageCenterOtherKeyTest extends BackEndTestBase {
     public void inboxAnsweredForAnotherApiKeyIsNotStored() {
         // the back end's config moves the app to another api key: the config fetched at start is
         // answered before the inbox request that the app open sent with the old key
-        backEnd.putConfig(TOKEN, API_KEY, "{\"evdenor\": {\"apiKey\": \"XYZ789_android\", \"accountToken\": \""
-                + TOKEN + "\", \"apiHost\": \"" + backEnd.host() + "\"}, \"google\": {\"projectId\": \"123456789\"}}");
+        backEnd.putConfig(TOKEN, API_KEY, config(backEnd, "XYZ789_android", null));
         RequestWorker.hold();
         EvdeNorManager manager = startSdk();
         PreferenceStore prefs = new PreferenceStore(app());

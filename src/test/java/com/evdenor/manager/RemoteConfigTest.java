@@ -12,9 +12,7 @@ public class RemoteConfigTest extends BackEndTestBase {
 
     @Test
     public void theFetchedConfigIsAppliedAndRoutesLaterRequests() {
-        backEnd.putConfig(TOKEN, API_KEY, "{\"evdenor\": {\"apiKey\": \"" + API_KEY + "\", \"accountToken\": \"" + TOKEN
-                + "\", \"apiHost\": \"" + backEnd.host() + "\", \"globalRoutingUrl\": \"" + backEnd.routingUrl()
-                + "\"}, \"google\": {\"projectId\": \"123456789\"}}");
+        backEnd.putConfig(TOKEN, API_KEY, config(backEnd, API_KEY, backEnd.routingUrl()));
         EvdeNorManager manager = startSdk();
         waitFor(() -> backEnd.routingUrl().equals(new PreferenceStore(app()).getString("globalRoutingUrl")));
         assertEquals(1, backEnd.received("fc").size());

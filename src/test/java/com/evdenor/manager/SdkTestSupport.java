@@ -42,9 +42,15 @@ final class SdkTestSupport {
     /** Starts the stand-in with the config that the SDK fetches for the test asset's keys. */
     static BackEndStandIn startBackEnd() throws Exception {
         BackEndStandIn backEnd = new BackEndStandIn(Integer.getInteger("standin.port")).start();
-        backEnd.putConfig(TOKEN, API_KEY, "{\"evdenor\": {\"apiKey\": \"" + API_KEY + "\", \"accountToken\": \""
-                + TOKEN + "\", \"apiHost\": \"" + backEnd.host() + "\"}, \"google\": {\"projectId\": \"123456789\"}}");
+        backEnd.putConfig(TOKEN, API_KEY, config(backEnd, API_KEY, null));
         return backEnd;
+    }
+
+    /** A config as the back end hands it out for the test account, with a routing URL when one is given. */
+    static String config(BackEndStandIn backEnd, String apiKey, String globalRoutingUrl) {
+        return "{\"evdenor\": {\"apiKey\": \"" + apiKey + "\", \"accountToken\": \"" + TOKEN + "\", \"apiHost\": \""
+                + backEnd.host() + "\"" + (globalRoutingUrl == null ? "" : ", \"globalRoutingUrl\": \"" + globalRoutingUrl + "\"")
+                + "}, \"google\": {\"projectId\": \"123456789\"}}";
     }
 
     /** The device has Google Play services, so the SDK picks GCM/FCM. */
