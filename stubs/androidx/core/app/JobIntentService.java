@@ -22,12 +22,6 @@ public abstract class JobIntentService extends Service {
 
     /** Queues work for cls (a JobIntentService with a public no-arg constructor). */
     public static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) {
-        if (work == null) {
-            throw new IllegalArgumentException("work must not be null");
-        }
-        if (!JobIntentService.class.isAssignableFrom(cls)) {
-            throw new IllegalArgumentException(cls + " is not a JobIntentService");
-        }
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         Intent copy = new Intent(work);
         WORKER.execute(() -> run(app, cls, copy));

@@ -8,9 +8,6 @@ import android.os.Process;
 public class b_2 {
     /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED. */
     public static int a(Context context, String permission) {
-        if (permission == null) {
-            throw new IllegalArgumentException("permission must not be null");
-        }
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

@@ -10,12 +10,10 @@ import java.util.Map;
 
 public final class RemoteMessage {
     private final String to;
-    private final String messageId;
     private final Map<String, String> data;
 
-    private RemoteMessage(String to, String messageId, Map<String, String> data) {
+    private RemoteMessage(String to, Map<String, String> data) {
         this.to = to;
-        this.messageId = messageId;
         this.data = Collections.unmodifiableMap(new LinkedHashMap<>(data));
     }
 
@@ -41,8 +39,9 @@ public final class RemoteMessage {
         return to;
     }
 
+    /** None for a message built on the device. */
     public String getMessageId() {
-        return messageId;
+        return null;
     }
 
     public String getMessageType() {
@@ -66,12 +65,8 @@ public final class RemoteMessage {
     public static class Builder {
         private final String to;
         private final Map<String, String> data = new LinkedHashMap<>();
-        private String messageId;
 
         public Builder(String to) {
-            if (to == null || to.isEmpty()) {
-                throw new IllegalArgumentException("Invalid to: " + to);
-            }
             this.to = to;
         }
 
@@ -80,20 +75,8 @@ public final class RemoteMessage {
             return this;
         }
 
-        /** Replaces all data entries. */
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
-        public Builder setMessageId(String messageId) {
-            this.messageId = messageId;
-            return this;
-        }
-
         public RemoteMessage build() {
-            return new RemoteMessage(to, messageId, data);
+            return new RemoteMessage(to, data);
         }
     }
 }
