@@ -22,7 +22,8 @@ abstract class BaseRequestManager implements ResponseCallback, ConnectivityListe
 	void sendRequest(Map<String, String> queryParams) {
 
 		// Offline requests are not queued. A response with status -1 is delivered to onResponse at
-		// once, so listeners see a failure.
+		// once, so listeners see a failure; like the connector's answers it carries the request's
+		// extra data, by which listeners tell requests apart.
 		if (ConnectivityMonitor.INSTANCE.isConnected()) {
 			// Requests without params, type or URL are dropped with only a warning, and onResponse
 			// is never called.
@@ -44,6 +45,7 @@ abstract class BaseRequestManager implements ResponseCallback, ConnectivityListe
 			ServerResponse response = new ServerResponse();
 			response.setBody("No internet connection available");
 			response.setStatusCode(-1);
+			response.setData(queryParams.get("httpRequestExtraData"));
 			onResponse(response);
 		}
 	}

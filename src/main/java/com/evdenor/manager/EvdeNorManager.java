@@ -246,6 +246,19 @@ public class EvdeNorManager {
     }
 
     /**
+     * Message center enabled
+     *
+     * @param enabled enable/disable fetching the message center messages on app open
+     */
+    public void setMessageCenterEnabled(boolean enabled) {
+        try {
+            MessageCenterManager.getInstance(context).setEnabled(enabled);
+        }catch (Exception e) {
+            errorReporter.handleUncaughtException(e,Thread.currentThread());
+        }
+    }
+
+    /**
      * The client app can register for on registration callbacks
      *
      * @param callback handler as implemented by the client app

@@ -230,6 +230,10 @@ class MessageCenterManager implements RegistrationResultListener, EventManager.E
         return prefs.getBoolean("messageCenterEnabled");
     }
 
+    void setEnabled(boolean enabled) {
+        prefs.putBoolean("messageCenterEnabled", enabled);
+    }
+
     // Logs in chunks of 1000 characters
     private void logLargeString(String str) {
         if (!TextUtils.isEmpty(str)) {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ConnectivityTest extends BackEndTestBase {
 
     @Test
-    public void offlineRequestsAnswerMinusOneAndEventsSyncWhenTheNetworkReturns() {
+    public void offlineRequestsAnswerMinusOneAndAreSentWhenTheNetworkReturns() {
         EvdeNorManager manager = startSdk();
         Results results = new Results();
         manager.setHandler(results);
@@ -30,5 +30,9 @@ public class ConnectivityTest extends BackEndTestBase {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> backEnd.received("events").size() == 1);
         assertEquals(1, backEnd.received("r").size());
+
+        manager.refreshState();
+        waitFor(() -> backEnd.received("r").size() == 2);
+        assertEquals("user-42", backEnd.registration(manager.getDeviceToken()).get("usr"));
     }
 }

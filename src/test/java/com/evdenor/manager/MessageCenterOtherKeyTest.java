@@ -26,8 +26,7 @@ public class MessageCenterOtherKeyTest extends BackEndTestBase {
         backEnd.putConfig(TOKEN, API_KEY, config(backEnd, "XYZ789_android", null));
         RequestWorker.hold();
         EvdeNorManager manager = startSdk();
-        PreferenceStore prefs = new PreferenceStore(app());
-        prefs.putBoolean("messageCenterEnabled", true);
+        manager.setMessageCenterEnabled(true);
         openApp();
         RequestWorker.release();
 
@@ -35,6 +34,6 @@ public class MessageCenterOtherKeyTest extends BackEndTestBase {
         assertEquals("XYZ789_android", manager.getUserId());
         assertEquals(API_KEY, backEnd.received("i").get(0).apiKey);
         assertFalse(DatabaseHelper.getInstance(app()).hasRows("InboxMessage"));
-        assertNull(prefs.getString("next_req_time"));
+        assertNull(new PreferenceStore(app()).getString("next_req_time"));
     }
 }

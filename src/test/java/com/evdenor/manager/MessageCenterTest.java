@@ -30,7 +30,7 @@ public class MessageCenterTest extends BackEndTestBase {
     @Test
     public void appOpenFetchesTheInboxIntoTheDatabaseAndHonoursTheNextRequestTime() {
         EvdeNorManager manager = startSdk();
-        new PreferenceStore(app()).putBoolean("messageCenterEnabled", true);
+        manager.setMessageCenterEnabled(true);
         manager.setIdentity("user 7");
         openApp();
 
