@@ -88,9 +88,10 @@ public class DeepLinkResolver implements PushCallback {
             Logger.debug("PIORHH fDFWU "+ url + " is not a Responsys pub-web Url");
             // With the executeRsysWebUrl preference set, the app only gets a callback and must
             // open the link itself; otherwise the URL is opened here.
-            if(shouldExecuteWebUrl())
+            if(shouldExecuteWebUrl()) {
+                errorMessage = "Not a pub-web URL";
                 notifyListeners(false);
-            else
+            } else
                 openUri(url);
         }
     }
@@ -126,9 +127,12 @@ public class DeepLinkResolver implements PushCallback {
 
         if(isCustomUri(url)) {
             Logger.debug("PIORHH fDUFW custom uri: "+ url);
-            if(shouldExecuteWebUrl())
+            if(shouldExecuteWebUrl()) {
+                // The custom URI is itself the deep link; there is no web link.
+                mobileDeepLinkUrl = url;
+                webLinkUrl = null;
                 notifyListeners(true);
-            else
+            } else
                 openUri(url);
         }
         else {
@@ -185,6 +189,17 @@ public class DeepLinkResolver implements PushCallback {
 		errorMessage = error;
         if(shouldExecuteWebUrl())
             notifyListeners(false);
+    }
+
+    /**
+     * Listeners hear of each resolution while the executeRsysWebUrl preference is set.
+     */
+    public void addListener(ResolveListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ResolveListener listener) {
+        listeners.remove(listener);
     }
 
     boolean shouldExecuteWebUrl()

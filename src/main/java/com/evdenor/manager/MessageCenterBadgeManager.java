@@ -46,7 +46,8 @@ class MessageCenterBadgeManager implements PushCallback {
     @Override
     public void onSuccess(final String message) {
         updateAppIconBadge(badgeCount);
-        badgeUpdater.onSuccess(message);
+        if (badgeUpdater != null)
+            badgeUpdater.onSuccess(message);
     }
 
     /**
@@ -56,7 +57,8 @@ class MessageCenterBadgeManager implements PushCallback {
     public void onFailure(String error) {
         if(badgeUpdatePending)
             updateAppIconBadge(badgeCount);
-        badgeUpdater.onFailure(error);
+        if (badgeUpdater != null)
+            badgeUpdater.onFailure(error);
     }
 
     /**

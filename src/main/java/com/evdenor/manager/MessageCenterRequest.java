@@ -18,12 +18,13 @@ final class MessageCenterRequest extends BaseRequestManager {
     private String messageCenterName;
 
     /**
-     * statusCode is stored as the response message; the message argument is not used.
+     * statusCode is stored as the response message. The body is the response on success and the
+     * error text (message) on failure.
      */
     private void notifyResult(boolean success, String responseMessage, String message, String statusCode, String data) {
         if (listener != null) {
             ServerResponse response = new ServerResponse();
-            response.setBody(responseMessage);
+            response.setBody(success ? responseMessage : message);
             response.setMessage(statusCode);
             response.setData(data);
             if (success)

@@ -152,8 +152,8 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
         Logger.verbose("PIOFCMAT In jsonParsing");
         List<NotificationCategory> categoryList = new ArrayList<>();
-        try {
-            InputStream inputStream = context.getAssets().open("PIONotificationCategories.json");
+        // The asset stream is closed on every path; closing it releases the readers on it too.
+        try (InputStream inputStream = context.getAssets().open("PIONotificationCategories.json")) {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader reader = new BufferedReader(inputStreamReader);
 
@@ -375,6 +375,10 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
         if (message.hasExtra("badge")) {
             String iconFile = message.getStringExtra("badge");
             icon = this.context.getResources().getIdentifier(iconFile, "drawable", this.context.getPackageName());
+            // A drawable the app does not have gives 0, which no notification can show.
+            if (icon == 0) {
+                icon = defaultIcon;
+            }
         } else if (NotificationSettings.INSTANCE.getSmallIconRes() != 0) {
             icon = NotificationSettings.INSTANCE.getSmallIconRes();
         } else {

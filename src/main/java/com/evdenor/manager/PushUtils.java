@@ -299,6 +299,10 @@ public final class PushUtils {
             // Values may be empty, such as key=&key2=value; need to check to see
             // if value follows equals sign
             int keyEndIdx = param.indexOf("=");
+            // A parameter with no equals sign, or the empty string of an empty query, is skipped.
+            if (keyEndIdx < 0) {
+                continue;
+            }
             try {
                 String key = URLDecoder.decode(param.substring(0, keyEndIdx), "UTF-8");
                 String value;
@@ -375,11 +379,13 @@ public final class PushUtils {
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line).append("\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+        } finally {
+            is.close();
         }
-
-        is.close();
 
         return sb.toString();
     }
@@ -549,6 +555,9 @@ public final class PushUtils {
                 try {
                     for (String parameter : params) {
                         int idx = parameter.indexOf("=");
+                        if (idx < 0) {
+                            continue;
+                        }
                         String key = parameter.substring(0, idx);
                         String value = Uri.decode(parameter.substring(idx + 1));
 

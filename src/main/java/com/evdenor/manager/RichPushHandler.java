@@ -25,6 +25,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -99,8 +100,8 @@ enum RichPushHandler implements ParameterProvider {
 
     /**
      * Uses the expanded view stored on the notification. If it is absent, Android N and later
-     * rebuild it from the notification. Below N with no stored view, this returns null and callers
-     * skip the update.
+     * rebuild it from the notification and store it there, so changes to it are reposted. Below N
+     * with no stored view, this returns null and callers skip the update.
      */
     private RemoteViews getBigContentView(Context context, Notification n) {
         if (n.bigContentView != null) {
@@ -108,7 +109,8 @@ enum RichPushHandler implements ParameterProvider {
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Notification.Builder rebuilder = Notification.Builder.recoverBuilder(context, n);
-                return rebuilder.createBigContentView();
+                n.bigContentView = rebuilder.createBigContentView();
+                return n.bigContentView;
             }
         }
         return null;
@@ -192,7 +194,10 @@ enum RichPushHandler implements ParameterProvider {
                             // Decoded as mutable because drawPageIndicator draws on the image
                             // through a Canvas.
                             options.inMutable = true;
-                            Bitmap bitmap = BitmapFactory.decodeStream(fetchUrl.openStream(), null, options);
+                            Bitmap bitmap;
+                            try (InputStream stream = fetchUrl.openStream()) {
+                                bitmap = BitmapFactory.decodeStream(stream, null, options);
+                            }
                             // decodeStream returns null when the fetched bytes are not a decodable
                             // image.
                             if (bitmap == null) {
@@ -247,11 +252,12 @@ enum RichPushHandler implements ParameterProvider {
                         flags |= PendingIntent.FLAG_IMMUTABLE;
                     }
                     // Intents to the same receiver differ only in extras, so they would match one
-                    // PendingIntent. A distinct request code per image keeps FLAG_UPDATE_CURRENT
-                    // from giving every image the last image's deeplink.
+                    // PendingIntent. A distinct request code per image (the page number is added,
+                    // as several images may be handled within one millisecond) keeps
+                    // FLAG_UPDATE_CURRENT from giving every image the last image's deeplink.
                     final PendingIntent imagePendingIntent = PendingIntent.getBroadcast(
                             context,
-                            (int) System.currentTimeMillis(),
+                            (int) System.currentTimeMillis() + i,
                             localIntent,
                             flags);
 
@@ -388,8 +394,11 @@ enum RichPushHandler implements ParameterProvider {
             final NotificationManagerCompat compat = NotificationManagerCompat.from(this.context);
             compat.cancel(notificationId);
 
-            // Close the notification shade
-            context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+            // Close the notification shade. From Android 12 the system closes it itself and
+            // refuses this broadcast from apps.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+            }
 
             String deeplink = clickIntent.getStringExtra("dl");
             Logger.verbose("PIONM hIC Launching " + deeplink);

@@ -39,12 +39,15 @@ public class InAppMessageTest extends BackEndTestBase {
     @Test
     public void appOpenFetchesMessagesAndTheirEventShowsOneOnce() {
         String formLink = backEnd.putContent("/forms/sale.html", "text/html", HTML.getBytes(StandardCharsets.UTF_8));
-        backEnd.putInApp(API_KEY, "{\"event_actions\": [" + eventAction("cart_view", "2020-01-01T00:00:00+0000", "2099-01-01T00:00:00+0000", formLink) + "]}");
+        // a bare flag in an action URI is skipped
+        String flagged = eventAction("wish_view", "2020-01-01T00:00:00+0000", "2099-01-01T00:00:00+0000",
+                backEnd.putContent("/forms/wish.html", "text/html", HTML.getBytes(StandardCharsets.UTF_8))).replace("show_iam?", "show_iam?fs&");
+        backEnd.putInApp(API_KEY, "{\"event_actions\": [" + eventAction("cart_view", "2020-01-01T00:00:00+0000", "2099-01-01T00:00:00+0000", formLink) + ", " + flagged + "]}");
         EvdeNorManager manager = startSdk();
         openApp();
 
         PreferenceStore prefs = new PreferenceStore(app());
-        waitFor(() -> prefs.contains("cart_view_actionuri"));
+        waitFor(() -> prefs.contains("cart_view_actionuri") && prefs.contains("wish_view_actionuri"));
         assertEquals(manager.getDeviceToken(), backEnd.received("iam").get(0).query.get("deviceId"));
         assertEquals(1, backEnd.received("/forms/sale.html").size());
 

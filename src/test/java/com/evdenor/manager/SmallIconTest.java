@@ -20,4 +20,12 @@ public class SmallIconTest {
         waitFor(() -> shown().size() == 1);
         assertEquals(R.drawable.evdenor_ic_close, shown().get(0).getSmallIcon().getResId());
     }
+
+    @Test
+    public void aBadgeNamingNoDrawableFallsBackToTheDefaultIcon() {
+        startSdk().handleMessage(push("alert", "With a lost icon", "badge", "no_such_icon"));
+
+        waitFor(() -> shown().size() == 1);
+        assertEquals(android.R.drawable.sym_def_app_icon, shown().get(0).getSmallIcon().getResId());
+    }
 }
