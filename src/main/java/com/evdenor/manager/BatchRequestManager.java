@@ -174,8 +174,8 @@ final class BatchRequestManager extends BaseRequestManager implements EventManag
 
         currentBatch = eventBatch;
 
-        // update the send timestamp
-        eventBatch.setSendTimestamp((int) System.currentTimeMillis());
+        // update the send timestamp, in seconds since the epoch (milliseconds overflow an int)
+        eventBatch.setSendTimestamp((int) (System.currentTimeMillis() / 1000));
 
         if (currentBatch != null) {
             List<EventRecord> records = currentBatch.getEvents();

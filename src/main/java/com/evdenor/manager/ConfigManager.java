@@ -562,7 +562,8 @@ enum ConfigManager implements ParameterProvider, RegistrationResultListener,
 
         addConfigListener(accountToken+apiKey, callback);
 
-        if (hasActiveConfig()) {
+        // A stored config that no longer parses counts as none, so the new one is applied.
+        if (hasActiveConfig() && getActiveConfig() != null) {
             SdkConfig oldConfig = getActiveConfig();
             if (oldConfig != null) {
                 final String toBeReplacedKey = oldConfig.getApiKey();
@@ -571,8 +572,8 @@ enum ConfigManager implements ParameterProvider, RegistrationResultListener,
                 // and nothing is reapplied.
                 if (apiKey.equalsIgnoreCase(toBeReplacedKey)
                         && accountToken.equalsIgnoreCase(toBeReplacedAccountToken)) {
-                    // no change in the keys
-                    completeListener(toBeReplacedAccountToken+toBeReplacedKey, isConfigured());
+                    // no change in the keys; the listener was added under the keys as given
+                    completeListener(accountToken+apiKey, isConfigured());
                     if (shouldFetchConfig(toBeReplacedAccountToken+toBeReplacedKey)) {
                         ConfigRequestManager.getInstance().fetchConfig(toBeReplacedAccountToken, toBeReplacedKey);
                     }

@@ -38,12 +38,11 @@ final class ConfigRequestManager extends BaseRequestManager {
     }
 
     /**
-     * Resends on every change notification, whatever the connected value, as long as a request is
-     * still unanswered.
+     * Resends when the network comes back, as long as a request is still unanswered.
      */
     @Override
     public void onConnectivityChanged(boolean connected) {
-        if(pendingParams != null && !pendingParams.isEmpty()) {
+        if(connected && pendingParams != null && !pendingParams.isEmpty()) {
             sendRequest( pendingParams );
         }
     }

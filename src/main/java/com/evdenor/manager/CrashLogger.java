@@ -168,7 +168,12 @@ final class CrashLogger implements PushCallback, EventManager.EventCallback {
                 return;
             }
             for (String trace: stackTraces) {
-                result.put(new JSONObject(trace));
+                // A trace that is not JSON is left out; the others are still sent.
+                try {
+                    result.put(new JSONObject(trace));
+                } catch (JSONException e) {
+                    Logger.verbose("PIOCLM sCL Skipping unreadable trace: " + e.getMessage());
+                }
             }
             payload.put("crashLogs", result);
 

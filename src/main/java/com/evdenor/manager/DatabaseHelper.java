@@ -174,8 +174,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
       database = getWritableDatabase();
       database.beginTransaction();
       // The query runs as given, with no bound arguments.
-      SQLiteStatement stmt = database.compileStatement(query);
-      result = stmt.executeUpdateDelete();
+      try (SQLiteStatement stmt = database.compileStatement(query)) {
+        result = stmt.executeUpdateDelete();
+      }
       database.setTransactionSuccessful();
     } catch (Exception e) {
       Logger.verbose("PIODBS del4 error: " + e.getMessage());

@@ -284,12 +284,21 @@ enum DeviceInfoProvider implements ParameterProvider {
         return true;
     }
 
+    /**
+     * True only when the command runs and exits with 0, as "which su" does when it finds su. The
+     * process is always released.
+     */
     private boolean execCommand(String command) {
         boolean result = false;
+        Process process = null;
         try {
-            Runtime.getRuntime().exec(command);
-            result = true;
+            process = Runtime.getRuntime().exec(command);
+            result = process.waitFor() == 0;
         } catch (Exception e) {
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return result;

@@ -96,6 +96,10 @@ enum LocationTracker implements ParameterProvider, LocationListener {
                     if (allProviders != null) {
                         for (String eachProvider : allProviders) {
                             this.location = locationManager.getLastKnownLocation(eachProvider);
+                            // The first provider with a fix wins.
+                            if (this.location != null) {
+                                break;
+                            }
                         }
                     }
                 } catch (SecurityException securityException) {

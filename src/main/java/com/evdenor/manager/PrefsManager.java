@@ -111,12 +111,13 @@ enum PrefsManager implements ParameterProvider {
   }
 
   private String stripPrefixes(String key) {
+    // Only the leading prefix goes, so a key that itself holds the prefix text keeps it.
     if (key.startsWith("PREFSLABEL_")) {
-      return key.replaceAll("PREFSLABEL_", "").trim();
+      return key.substring("PREFSLABEL_".length()).trim();
     } else if (key.startsWith("PREFS_")) {
-      return key.replaceAll("PREFS_", "").trim();
+      return key.substring("PREFS_".length()).trim();
     } else if (key.startsWith("PREFSTYPE_")) {
-      return key.replaceAll("PREFSTYPE_", "").trim();
+      return key.substring("PREFSTYPE_".length()).trim();
     }
 
     return key;

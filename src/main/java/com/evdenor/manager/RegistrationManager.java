@@ -348,8 +348,8 @@ enum RegistrationManager implements RegistrationResultListener, EventManager.Eve
     }
 
     /**
-     * Does nothing when no service was detected. Each call creates and registers a new retry
-     * receiver.
+     * Does nothing when no service was detected. The retry receiver is registered once, on the
+     * first call.
      */
     private void registerWithNotificationService() {
         String sender = ConfigManager.INSTANCE.getProjectId();
@@ -362,11 +362,19 @@ enum RegistrationManager implements RegistrationResultListener, EventManager.Eve
 
         Logger.verbose(String.format("PIORegM rWNS Registering device with '%s' servers...", service));
 
-        retryReceiver = new IntentReceiver();
-        IntentFilter iFilter = new IntentFilter("com.evdenor.manager.push.intent.RETRY");
-        // The package-name category limits the receiver to retry broadcasts aimed at this app.
-        iFilter.addCategory(context.getPackageName());
-        context.registerReceiver(retryReceiver, iFilter);
+        if (retryReceiver == null) {
+            retryReceiver = new IntentReceiver();
+            IntentFilter iFilter = new IntentFilter("com.evdenor.manager.push.intent.RETRY");
+            // The package-name category limits the receiver to retry broadcasts aimed at this app.
+            iFilter.addCategory(context.getPackageName());
+            // From Android 14 a receiver of the app's own broadcasts must be registered as not
+            // exported; the flag exists from Android 13.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(retryReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(retryReceiver, iFilter);
+            }
+        }
 
         if ("GCM".equalsIgnoreCase(service)) {
             Intent intent = new Intent(context, PIOGCMRegistrationIntentService.class);

@@ -43,7 +43,7 @@ public final class RegistrationRequestManager extends BaseRequestManager {
 
     @Override
     public void onConnectivityChanged(boolean connected) {
-        if (pendingRequest != null && !pendingRequest.isEmpty()) {
+        if (connected && pendingRequest != null && !pendingRequest.isEmpty()) {
             sendRequest(pendingRequest);
         }
     }

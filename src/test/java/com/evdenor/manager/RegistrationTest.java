@@ -3,6 +3,9 @@ package com.evdenor.manager;
 import static com.evdenor.manager.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +38,7 @@ public class RegistrationTest extends BackEndTestBase {
         waitFor(() -> results.told.size() == 2);
         assertEquals("success", results.told.get(1));
         assertEquals(1, backEnd.received("r").size());
+        // one retry receiver, however often the device registers
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent("com.evdenor.manager.push.intent.RETRY")).size());
     }
 }
