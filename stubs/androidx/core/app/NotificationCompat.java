@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's NotificationCompat (R8-renamed members as the SDK calls them);
+// Stand-in for androidx.core's NotificationCompat (the members the SDK calls);
 // hands the work on to android.app.Notification.Builder and its styles.
 package androidx.core.app;
 
@@ -24,14 +24,13 @@ public class NotificationCompat {
         private CharSequence bigText;
         private CharSequence bigTitle;
 
-        /** Big text. */
-        public BigTextStyle g(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             bigText = text;
             return this;
         }
 
         /** Title shown when expanded. */
-        public BigTextStyle h(CharSequence title) {
+        public BigTextStyle setBigContentTitle(CharSequence title) {
             bigTitle = title;
             return this;
         }
@@ -46,14 +45,12 @@ public class NotificationCompat {
         private CharSequence summary;
         private Bitmap picture;
 
-        /** Summary text. */
-        public BigPictureStyle i(CharSequence text) {
+        public BigPictureStyle setSummaryText(CharSequence text) {
             summary = text;
             return this;
         }
 
-        /** The big picture. */
-        public BigPictureStyle h(Bitmap bitmap) {
+        public BigPictureStyle bigPicture(Bitmap bitmap) {
             picture = bitmap;
             return this;
         }
@@ -78,64 +75,57 @@ public class NotificationCompat {
             this.fw = new Notification.Builder(context, channelId);
         }
 
-        /** Content text. */
-        public Builder l(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             fw.setContentText(text);
             return this;
         }
 
-        /** Small icon resource. */
-        public Builder B(int icon) {
+        public Builder setSmallIcon(int icon) {
             fw.setSmallIcon(icon);
             return this;
         }
 
-        /** Content title. */
-        public Builder m(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             fw.setContentTitle(title);
             return this;
         }
 
-        /** Content intent. */
-        public Builder k(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             fw.setContentIntent(intent);
             return this;
         }
 
-        /** Priority. */
         @SuppressWarnings("deprecation")
-        public Builder z(int priority) {
+        public Builder setPriority(int priority) {
             fw.setPriority(priority);
             return this;
         }
 
-        /** Auto-cancel. */
-        public Builder g(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             fw.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Channel id. */
-        public Builder h(String channelId) {
+        public Builder setChannelId(String channelId) {
             fw.setChannelId(channelId);
             return this;
         }
 
         /** Defaults (sound, vibrate, lights). */
         @SuppressWarnings("deprecation")
-        public Builder o(int defaults) {
+        public Builder setDefaults(int defaults) {
             fw.setDefaults(defaults);
             return this;
         }
 
         /** Accent colour. */
-        public Builder i(int argb) {
+        public Builder setColor(int argb) {
             fw.setColor(argb);
             return this;
         }
 
         /** Custom big content view. */
-        public Builder n(RemoteViews views) {
+        public Builder setCustomBigContentView(RemoteViews views) {
             fw.setCustomBigContentView(views);
             return this;
         }
@@ -169,7 +159,7 @@ public class NotificationCompat {
         }
 
         /** Builds the notification; the style set last applies. */
-        public Notification b() {
+        public Notification build() {
             fw.setStyle(style == null ? null : style.toFramework());
             return fw.build();
         }

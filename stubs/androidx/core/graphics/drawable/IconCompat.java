@@ -1,5 +1,4 @@
-// Stand-in for androidx.core's IconCompat (R8-renamed factory as the SDK calls it); wraps an
-// android.graphics.drawable.Icon.
+// Stand-in for androidx.core's IconCompat; wraps an android.graphics.drawable.Icon.
 package androidx.core.graphics.drawable;
 
 import android.graphics.Bitmap;
@@ -12,8 +11,7 @@ public class IconCompat {
         this.icon = icon;
     }
 
-    /** Creates an icon from a bitmap. */
-    public static IconCompat b(Bitmap bitmap) {
+    public static IconCompat createWithBitmap(Bitmap bitmap) {
         if (bitmap == null) {
             throw new IllegalArgumentException("Bitmap must not be null.");
         }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage: the message the push service hands the
-// app, with the getters the SDK calls (F() is the R8-renamed toIntent) and a Builder to make one.
+// app, with the getters the SDK calls and a Builder to make one.
 package com.google.firebase.messaging;
 
 import android.content.Intent;
@@ -22,7 +22,7 @@ public final class RemoteMessage {
     }
 
     /** The message as an Intent whose extras are the data entries. */
-    public Intent F() {
+    public Intent toIntent() {
         Intent intent = new Intent();
         for (Map.Entry<String, String> e : data.entrySet()) {
             intent.putExtra(e.getKey(), e.getValue());

@@ -402,9 +402,9 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
         NotificationCompat.BigTextStyle bigTextStyle =
                 new NotificationCompat.BigTextStyle();
 
-        bigTextStyle.g(text);
+        bigTextStyle.bigText(text);
 
-        bigTextStyle.h(title);
+        bigTextStyle.setBigContentTitle(title);
 
         String channelId = "RSYS_Default_Channel";
 
@@ -420,17 +420,17 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
         Logger.verbose("PIOFCMAT nU building notification");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId)
-                .l(text)
-                .B(icon)
-                .m(title)
-                .k(pendingIntent)
-                .z(NotificationCompat.PRIORITY_MAX)
-                .g(true)
+                .setContentText(text)
+                .setSmallIcon(icon)
+                .setContentTitle(title)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setAutoCancel(true)
                 .setStyle(bigTextStyle)
-                .h(channelId);
+                .setChannelId(channelId);
 
         if (soundUri == null) {
-            builder.o(Notification.DEFAULT_SOUND);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
         } else {
             builder.setSound(soundUri);
         }
@@ -442,12 +442,12 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
         int smallIconColor = NotificationSettings.INSTANCE.getSmallIconColor();
         if (smallIconColor != 0) {
-            builder.i(smallIconColor);
+            builder.setColor(smallIconColor);
             // A bitmap small icon is used only from API 23, and only when a colour is set.
             if (icon > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Bitmap smallIcon = BitmapFactory.decodeResource(this.context.getResources(), icon);
                 smallIcon = RichPushHandler.INSTANCE.tintBitmap(smallIcon, smallIconColor);
-                builder.setSmallIcon(IconCompat.b(smallIcon));
+                builder.setSmallIcon(IconCompat.createWithBitmap(smallIcon));
             }
         }
 
@@ -459,8 +459,8 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                 NotificationCompat.BigPictureStyle bigPictureStyle =
                         new NotificationCompat.BigPictureStyle();
 
-                bigPictureStyle.i(text);
-                bigPictureStyle.h(scaledBitmap);
+                bigPictureStyle.setSummaryText(text);
+                bigPictureStyle.bigPicture(scaledBitmap);
                 builder.setStyle(bigPictureStyle);
             }
         }
@@ -544,7 +544,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                 remoteViews.setTextViewText(IdResources.notification_content_text, text);
                 builder.setStyle(new NotificationCompat.BigPictureStyle());
 
-                builder.n(remoteViews);
+                builder.setCustomBigContentView(remoteViews);
 
                 // Cancel the last carousel notification
                 PreferenceStore preferenceStore = new PreferenceStore(this.context);
@@ -556,7 +556,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
         }
 
         Logger.verbose("PIOFCMAT nU Displaying notification");
-        notificationManager.notify(id, builder.b());
+        notificationManager.notify(id, builder.build());
 
     }
 

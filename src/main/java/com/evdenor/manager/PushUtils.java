@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.BufferedReader;
@@ -780,7 +782,7 @@ public final class PushUtils {
     }
 
     static boolean hasPermission(final Context context, final String permission) {
-        return (c.g.e.b_2.a(context, permission) ==
+        return (ContextCompat.checkSelfPermission(context, permission) ==
                 PackageManager.PERMISSION_GRANTED);
     }
 

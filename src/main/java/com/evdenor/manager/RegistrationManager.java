@@ -12,6 +12,8 @@ import android.text.TextUtils;
 
 import androidx.core.app.JobIntentService;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import com.evdenor.manager.listener.NotificationListener;
 import com.evdenor.manager.callbacks.ResultCallback;
 
@@ -293,8 +295,8 @@ enum RegistrationManager implements RegistrationResultListener, EventManager.Eve
         // value.
         int gcm = -999;
         try {
-            Class.forName("com.google.android.gms.common.i");
-            gcm = com.google.android.gms.common.e_2.r().i(context);
+            Class.forName("com.google.android.gms.common.GoogleApiAvailability");
+            gcm = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             Logger.verbose("PIORegM dNS gcm " + gcm);
             if (gcm == 0) {
                 Logger.debug("PIORegM dNS Google Play Services found");

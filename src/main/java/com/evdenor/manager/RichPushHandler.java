@@ -50,7 +50,7 @@ enum RichPushHandler implements ParameterProvider {
      * Holds the builder from the last createCarouselNotification call. Below Android M,
      * rotateCarousel reads from it because active notifications cannot be queried there.
      */
-    private NotificationCompat.Builder callback;
+    private NotificationCompat.Builder carouselBuilder;
 
     // Draws one page indicator dot per image near the bottom of the image.
     // The current page is drawn in a light color, the remaining pages in a dark one.
@@ -318,7 +318,7 @@ enum RichPushHandler implements ParameterProvider {
      */
     RemoteViews createCarouselNotification(Intent remoteIntent, int notificationId, NotificationCompat.Builder builder) {
 
-        callback = builder;
+        carouselBuilder = builder;
 
         final RemoteViews expandedLayout = new RemoteViews(context.getPackageName(), LayoutIds.notification_carousel_layout);
         final RemoteViews compositeLayout = buildCarousel(remoteIntent.getStringExtra("rsys_acar"), expandedLayout, remoteIntent, notificationId);
@@ -348,7 +348,7 @@ enum RichPushHandler implements ParameterProvider {
                 PendingIntent navRightPendingIntent = PendingIntent.getBroadcast(context, 4002 + notificationId, rightNavIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 compositeLayout.setOnClickPendingIntent(IdResources.notification_nav_right, navRightPendingIntent);
 
-                builder.z(0);
+                builder.setPriority(0);
             }
 
         }
@@ -449,7 +449,7 @@ enum RichPushHandler implements ParameterProvider {
 
         // The message is reshaped into a receive intent tagged "fcmis", then handed to the
         // background task with the application context.
-        Intent intent = new Intent(remoteMessage.F());
+        Intent intent = new Intent(remoteMessage.toIntent());
         intent.setAction("com.google.android.c2dm.intent.RECEIVE");
         // tag the origin of the notification
         intent.putExtra("fr", "fcmis");
@@ -516,7 +516,7 @@ enum RichPushHandler implements ParameterProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             notification = findActiveNotification(notificationId);
         } else {
-            notification = this.callback.b();
+            notification = this.carouselBuilder.build();
         }
 
         if (notification != null) {

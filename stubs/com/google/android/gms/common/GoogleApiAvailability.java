@@ -1,23 +1,22 @@
-// Stand-in for Google Play services' GoogleApiAvailability (R8-renamed): r() is getInstance(),
-// i(Context) is isGooglePlayServicesAvailable, answered by asking PackageManager whether the
-// Play services package is installed.
+// Stand-in for Google Play services' GoogleApiAvailability: isGooglePlayServicesAvailable is
+// answered by asking PackageManager whether the Play services package is installed.
 package com.google.android.gms.common;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class e_2 {
-    private static final e_2 INSTANCE = new e_2();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
     private static final String GMS_PACKAGE = "com.google.android.gms";
     private static final int SUCCESS = 0;
     private static final int SERVICE_MISSING = 1;
 
-    public static e_2 r() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     /** 0 when Google Play services is installed, else 1 (service missing). */
-    public int i(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo(GMS_PACKAGE, 0);
             return SUCCESS;
