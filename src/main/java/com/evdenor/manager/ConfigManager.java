@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Supplies configuration metadata to various components (Engagement/Message Center).
  */
-enum ConfigManager implements ParameterProvider, RegistrationResultListener,
+enum ConfigManager implements ParameterProvider, ServerResponseListener,
         EventManager.EventCallback {
 
     /**

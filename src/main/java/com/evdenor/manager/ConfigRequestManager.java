@@ -14,7 +14,7 @@ final class ConfigRequestManager extends BaseRequestManager {
 
     private static ConfigRequestManager instance;
 
-    private RegistrationResultListener listener;
+    private ServerResponseListener listener;
     /**
      * Holds only the latest fetch request, so it can be resent on a connectivity change. It is
      * cleared when any response arrives.
@@ -110,7 +110,7 @@ final class ConfigRequestManager extends BaseRequestManager {
         }
     }
 
-    public void setListener(RegistrationResultListener listener) {
+    public void setListener(ServerResponseListener listener) {
         this.listener = listener;
     }
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Central controller to manage app engagements (app-open, push-open and other type of engagements)
  */
-class EngagementManager implements PushCallback, RegistrationResultListener {
+class EngagementManager implements PushCallback, ServerResponseListener {
 
 	/**
 	 * Created on the first getInstance call and then reused, so the context passed on later calls

@@ -15,7 +15,7 @@ class EngagementRequestManager extends BaseRequestManager {
 	 * Created on the first getInstance call; later contexts are ignored.
 	 */
 	private static EngagementRequestManager instance;
-	private List<RegistrationResultListener> listeners;
+	private List<ServerResponseListener> listeners;
 
 	/**
 	 * Private constructor for singleton pattern.
@@ -65,7 +65,7 @@ class EngagementRequestManager extends BaseRequestManager {
 		if (response != null) {
 			Logger.debug("[PIOEngagement] Response received for engagement - Response: " + response.getBody());
 			if (listeners != null) {
-				for (RegistrationResultListener listener : listeners) {
+				for (ServerResponseListener listener : listeners) {
 					// Only 200 and 202 count as success. Everything else fails, including the -1
 					// offline response, and every listener gets the same response.
 					if (response.getStatusCode() == 200 || response.getStatusCode() == 202) {
@@ -89,7 +89,7 @@ class EngagementRequestManager extends BaseRequestManager {
 	 *
 	 * @param listener Result listener for success/failure callbacks
 	 */
-	void addListener(RegistrationResultListener listener) {
+	void addListener(ServerResponseListener listener) {
 		if (listeners == null) {
 			Logger.verbose("PIOEngReqM rCL call init first");
 			return;

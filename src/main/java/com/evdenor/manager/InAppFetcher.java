@@ -13,7 +13,7 @@ class InAppFetcher extends BaseRequestManager {
      * Allows one list request at a time through requestInProgress. Results go to a single
      * listener.
      */
-    private RegistrationResultListener listener;
+    private ServerResponseListener listener;
     private boolean requestInProgress;
 
     private String lastResponse;
@@ -96,7 +96,7 @@ class InAppFetcher extends BaseRequestManager {
         }
     }
 
-    public void setListener(RegistrationResultListener listener) {
+    public void setListener(ServerResponseListener listener) {
         this.listener = listener;
     }
 }

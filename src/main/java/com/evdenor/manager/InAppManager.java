@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * stores the result. It receives list-fetch results (onSuccess/onFailure without eventType),
  * formlink results (with eventType) and tracked events.
  */
-class InAppManager implements RegistrationResultListener, ResponseListener, EventManager.EventCallback {
+class InAppManager implements ServerResponseListener, ResponseListener, EventManager.EventCallback {
     private static InAppManager instance;
     private PreferenceStore prefs;
     private Context context;

@@ -21,13 +21,13 @@ import org.json.JSONObject;
  * fetch. It registers itself as both the request listener and an event callback, so app-open
  * events can start a fetch.
  */
-class MessageCenterManager implements RegistrationResultListener, EventManager.EventCallback {
+class MessageCenterManager implements ServerResponseListener, EventManager.EventCallback {
     private static MessageCenterManager instance;
     private Context context;
     private PreferenceStore prefs;
     private AtomicInteger requestCounter;
     private MessageCenterRequest messageCenterRequest;
-    private HashMap<String, ResponseListener2> callbacks;
+    private HashMap<String, MessageCenterListener> callbacks;
     private MessageCenterManager(Context context) {
         this.context = context;
         this.prefs = new PreferenceStore(context);
@@ -201,7 +201,7 @@ class MessageCenterManager implements RegistrationResultListener, EventManager.E
      */
     private void notifyCallback(boolean success, String messageCenterName, String responseMessage, ResponseError responseError) {
         if (callbacks != null && callbacks.size() > 0) {
-            ResponseListener2 callback = callbacks.get(messageCenterName);
+            MessageCenterListener callback = callbacks.get(messageCenterName);
             if (callback != null) {
                 if (success) {
                     callback.onStringEvent(messageCenterName, responseMessage);

@@ -12,7 +12,7 @@ import java.util.Map;
  * Sends one GET at a time for a center's messages and reports the outcome to a single listener.
  */
 final class MessageCenterRequest extends BaseRequestManager {
-    private RegistrationResultListener listener;
+    private ServerResponseListener listener;
     private boolean inProgress;
     private String lastResponse;
     private String messageCenterName;
@@ -106,7 +106,7 @@ final class MessageCenterRequest extends BaseRequestManager {
     }
 
 
-    public void setListener(RegistrationResultListener listener) {
+    public void setListener(ServerResponseListener listener) {
         this.listener = listener;
     }
 

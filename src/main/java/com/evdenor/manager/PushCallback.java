@@ -1,10 +1,10 @@
 package com.evdenor.manager;
 
 /**
- * Both outcomes hand the caller an id string.
+ * Both outcomes hand the caller the response text.
  */
 public interface PushCallback {
 
-    void onSuccess(String id);
-    void onFailure(String id);
+    void onSuccess(String response);
+    void onFailure(String response);
 }

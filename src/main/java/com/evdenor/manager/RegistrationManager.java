@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * @exclude
  * Package private
  */
-enum RegistrationManager implements RegistrationResultListener, EventManager.EventCallback {
+enum RegistrationManager implements ServerResponseListener, EventManager.EventCallback {
     /**
      * Single process-wide instance. It collects parameters from every ParameterProvider, decides
      * whether a registration is due, sends it, and reports the result to the one-shot callbacks.

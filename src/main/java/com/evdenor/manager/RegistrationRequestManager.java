@@ -12,7 +12,7 @@ public final class RegistrationRequestManager extends BaseRequestManager {
 
     private static RegistrationRequestManager instance;
 
-    private RegistrationResultListener listener;
+    private ServerResponseListener listener;
 
     private Map<String, String> pendingRequest;
 
@@ -72,7 +72,7 @@ public final class RegistrationRequestManager extends BaseRequestManager {
         super.init(context);
     }
 
-    public void setListener(RegistrationResultListener listener) {
+    public void setListener(ServerResponseListener listener) {
         this.listener = listener;
     }
 

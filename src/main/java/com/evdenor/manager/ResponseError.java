@@ -1,7 +1,7 @@
 package com.evdenor.manager;
 
 /**
- * Error kinds delivered through ResponseListener2.onErrorEvent.
+ * Error kinds delivered through MessageCenterListener.onErrorEvent.
  */
 public enum ResponseError {
     ERROR_EMPTY_RESPONSE("Empty Response Payload"),

@@ -16,8 +16,8 @@ interface ResponseListener {
     /**
      * Callback to indicate a failure response.
      *
-     * @param error the server response
-     * @param extra extra data sent with request
+     * @param response the server response
+     * @param extra    extra data sent with request
      */
-    void onFailure(ServerResponse error, String extra);
+    void onFailure(ServerResponse response, String extra);
 }

@@ -6,7 +6,7 @@ package com.evdenor.manager;
  * Package private
  * </p>
  */
-interface RegistrationResultListener {
+interface ServerResponseListener {
     void onSuccess(ServerResponse response);
     void onFailure(ServerResponse response);
 }
