@@ -19,7 +19,7 @@ abstract class BaseRequestManager implements ResponseCallback, ConnectivityListe
 		ConnectivityMonitor.INSTANCE.addListener(this);
 	}
 
-	void sendRequest(Map<String, String> queryParams) {
+	void sendRequest(Map<String, String> requestParams) {
 
 		// Offline requests are not queued. A response with status -1 is delivered to onResponse at
 		// once, so listeners see a failure; like the connector's answers it carries the request's
@@ -27,25 +27,24 @@ abstract class BaseRequestManager implements ResponseCallback, ConnectivityListe
 		if (ConnectivityMonitor.INSTANCE.isConnected()) {
 			// Requests without params, type or URL are dropped with only a warning, and onResponse
 			// is never called.
-			if (queryParams == null) {
+			if (requestParams == null) {
 				Logger.warn("PIOReqM request params unavailable");
 				return;
-			} else if (!queryParams.containsKey("httpRequestType")) {
+			} else if (!requestParams.containsKey("httpRequestType")) {
 				Logger.warn("PIOReqM request type unavailable");
 				return;
-			} else if (!queryParams.containsKey("httpRequestUrl")) {
+			} else if (!requestParams.containsKey("httpRequestUrl")) {
 				Logger.warn("PIOReqM request url unavailable");
 				return;
 			}
 
 			Logger.info("PIOReqM s Request now in progress");
-			ApiRequestDispatcher apiRequestDispatcher = new ApiRequestDispatcher();
-			apiRequestDispatcher.send(context, queryParams, this);
+			new ApiRequestDispatcher().send(context, requestParams, this);
 		} else {
 			ServerResponse response = new ServerResponse();
 			response.setBody("No internet connection available");
 			response.setStatusCode(-1);
-			response.setData(queryParams.get("httpRequestExtraData"));
+			response.setData(requestParams.get("httpRequestExtraData"));
 			onResponse(response);
 		}
 	}

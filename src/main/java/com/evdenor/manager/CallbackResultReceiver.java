@@ -35,8 +35,8 @@ public final class CallbackResultReceiver extends ResultReceiver {
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         // Expects a non-null bundle. The request's extra data comes back as the response data, and
         // RegistrationManager branches on it.
-        String response = resultData.getString("httpResultData");
-        String requestType = resultData.getString("httpRequestContentType");
+        String body = resultData.getString("httpResultData");
+        String contentType = resultData.getString("httpRequestContentType");
         String requestData = resultData.getString("httpRequestExtraData");
 
         if (pendingCallbacks != null) {
@@ -45,8 +45,8 @@ public final class CallbackResultReceiver extends ResultReceiver {
                 // affect the others.
                 ServerResponse serverResponse = new ServerResponse();
                 serverResponse.setStatusCode(resultCode);
-                serverResponse.setBody(response);
-                serverResponse.setMessage(requestType);
+                serverResponse.setBody(body);
+                serverResponse.setMessage(contentType);
                 serverResponse.setData(requestData);
                 callback.onResponse(serverResponse);
             }

@@ -76,8 +76,8 @@ enum ConfigManager implements ParameterProvider, ServerResponseListener,
         return prefs.getString("apiKey");
     }
 
-    void setApiKey( String token ) {
-        prefs.putString("apiKey", token);
+    void setApiKey( String apiKey ) {
+        prefs.putString("apiKey", apiKey);
     }
 
     private Map<String, String> getLibraryParams() {
@@ -470,16 +470,16 @@ enum ConfigManager implements ParameterProvider, ServerResponseListener,
      */
     private boolean shouldFetchConfig(String key) {
         //get last fetch date from sharedpref
-        Date lastfetchDate = getLastFetchDate(key);
+        Date lastFetchDate = getLastFetchDate(key);
         //get current date
         Date currentDate = new Date();
 
-        Logger.verbose( "PIOConfM iTFF " + "lastFetchDT: " + lastfetchDate
+        Logger.verbose( "PIOConfM iTFF " + "lastFetchDT: " + lastFetchDate
                 + " | " + "currentDT: " + currentDate );
         //last fetch date exists?
-        if (lastfetchDate != null) {
+        if (lastFetchDate != null) {
             //get the duration in HOURS
-            long duration = PushUtils.getTimeDifference(lastfetchDate, currentDate,
+            long duration = PushUtils.getTimeDifference(lastFetchDate, currentDate,
                     TimeUnit.HOURS);
             //is last fetch > than a day
             if (duration < 24 ) {
@@ -566,23 +566,23 @@ enum ConfigManager implements ParameterProvider, ServerResponseListener,
         if (hasActiveConfig() && getActiveConfig() != null) {
             SdkConfig oldConfig = getActiveConfig();
             if (oldConfig != null) {
-                final String toBeReplacedKey = oldConfig.getApiKey();
-                final String toBeReplacedAccountToken = oldConfig.getAccountToken();
+                final String oldApiKey = oldConfig.getApiKey();
+                final String oldAccountToken = oldConfig.getAccountToken();
                 // The comparison ignores case, so keys differing only in case count as unchanged
                 // and nothing is reapplied.
-                if (apiKey.equalsIgnoreCase(toBeReplacedKey)
-                        && accountToken.equalsIgnoreCase(toBeReplacedAccountToken)) {
+                if (apiKey.equalsIgnoreCase(oldApiKey)
+                        && accountToken.equalsIgnoreCase(oldAccountToken)) {
                     // no change in the keys; the listener was added under the keys as given
                     completeListener(accountToken+apiKey, isConfigured());
-                    if (shouldFetchConfig(toBeReplacedAccountToken+toBeReplacedKey)) {
-                        ConfigRequestManager.getInstance().fetchConfig(toBeReplacedAccountToken, toBeReplacedKey);
+                    if (shouldFetchConfig(oldAccountToken+oldApiKey)) {
+                        ConfigRequestManager.getInstance().fetchConfig(oldAccountToken, oldApiKey);
                     }
                 } else {
                     // Unregister existing apiKey
                     RegistrationManager.INSTANCE.unregister(true, new UnregisterCallback() {
                         @Override
                         public void onUnregistered() {
-                            Logger.verbose("PIOConfM c Unregistered " + toBeReplacedKey + " successfully");
+                            Logger.verbose("PIOConfM c Unregistered " + oldApiKey + " successfully");
                             // Engagement data from the old keys is cleared before the new config
                             // is written.
                             EngagementManager.getInstance(context).clearEngagementData();
@@ -596,9 +596,9 @@ enum ConfigManager implements ParameterProvider, ServerResponseListener,
                         }
 
                         @Override
-                        public void onUnregisterFailed(String s) {
+                        public void onUnregisterFailed(String reason) {
                             // don't update the keys, proceed with current config
-                            Logger.verbose( "PIOConfM c Unregister failed for " + toBeReplacedKey + ": " + s);
+                            Logger.verbose( "PIOConfM c Unregister failed for " + oldApiKey + ": " + reason);
 
                             // notify the reason and proceed
                             Logger.verbose( "PIOConfM c Account switch aborted");
@@ -660,12 +660,12 @@ enum ConfigManager implements ParameterProvider, ServerResponseListener,
 
 
         StringBuilder builder = new StringBuilder();
-        BufferedReader bis = null;
+        BufferedReader reader = null;
 
         try {
-            bis = new BufferedReader(new InputStreamReader(context.getAssets().open(assetFilename), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(context.getAssets().open(assetFilename), "UTF-8"));
             String line;
-            while ((line = bis.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 builder.append(line);
                 builder.append("\n");
             }
@@ -677,9 +677,9 @@ enum ConfigManager implements ParameterProvider, ServerResponseListener,
                 Logger.verbose("You can also use `EvdeNorManager.configure( )` to configure the SDK");
             }
         } finally {
-            if (bis != null) {
+            if (reader != null) {
                 try {
-                    bis.close();
+                    reader.close();
                 } catch (IOException e) {
                     Logger.verbose("PIOConfM rCF " + e.getMessage());
                 }
@@ -763,12 +763,12 @@ enum ConfigManager implements ParameterProvider, ServerResponseListener,
      * The key passed in is accountToken+apiKey. A second call with the same key replaces the
      * earlier callback, which then never fires. Null callbacks and empty keys are ignored.
      */
-    void addConfigListener(String apiKey, ErrorCallback listener) {
-        Logger.verbose( "PIOConfM Adding config listener for " + apiKey);
+    void addConfigListener(String key, ErrorCallback listener) {
+        Logger.verbose( "PIOConfM Adding config listener for " + key);
 
         if(this.configListeners != null && listener != null &&
-                !TextUtils.isEmpty(apiKey)) {
-            this.configListeners.put(apiKey, listener);
+                !TextUtils.isEmpty(key)) {
+            this.configListeners.put(key, listener);
         }
     }
 
@@ -941,8 +941,8 @@ enum ConfigManager implements ParameterProvider, ServerResponseListener,
                 sb.append("&verifiedUserId=" + verifiedUserId );
             }
 
-            MessageCenterManager imManager = MessageCenterManager.getInstance(context);
-            Date modifiedSince = imManager.getModifiedSince();
+            MessageCenterManager messageCenterManager = MessageCenterManager.getInstance(context);
+            Date modifiedSince = messageCenterManager.getModifiedSince();
             if(modifiedSince != null) {
                 // add MS
                 String modifiedSinceDate = PushUtils.formatDateUtc(modifiedSince,

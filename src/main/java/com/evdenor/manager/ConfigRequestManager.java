@@ -59,22 +59,22 @@ final class ConfigRequestManager extends BaseRequestManager {
             return;
         }
 
-        Map<String, String> mpParams = new HashMap<>();
+        Map<String, String> requestParams = new HashMap<>();
 
-        mpParams.put("httpRequestUrl", configUrl );
-        mpParams.put("httpRequestHeaderAccept", "application/json" );
-        mpParams.put( "httpRequestType",
+        requestParams.put("httpRequestUrl", configUrl );
+        requestParams.put("httpRequestHeaderAccept", "application/json" );
+        requestParams.put( "httpRequestType",
                 "GET" );
 
         // key returned with the response to identify the fetched config
-        mpParams.put("httpRequestExtraData", accountToken+apiKey );
+        requestParams.put("httpRequestExtraData", accountToken+apiKey );
 
         if(pendingParams != null) {
             pendingParams.clear();
         }
-        pendingParams = new HashMap<>(mpParams);
+        pendingParams = new HashMap<>(requestParams);
 
-        sendRequest(mpParams);
+        sendRequest(requestParams);
     }
 
     protected String getRequestUrl() {
