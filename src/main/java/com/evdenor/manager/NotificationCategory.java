@@ -39,16 +39,16 @@ public class NotificationCategory {
                 return null;
             }
             category.setCategory(categoryName);
-            JSONArray itemsArray = categoryObject.optJSONArray("orcl_btns");
+            JSONArray buttonArray = categoryObject.optJSONArray("orcl_btns");
 
-            if (itemsArray != null && itemsArray.length() > 0) {
-                for (int i = 0; i < itemsArray.length(); i++) {
+            if (buttonArray != null && buttonArray.length() > 0) {
+                for (int i = 0; i < buttonArray.length(); i++) {
 
-                    JSONObject itemObject = itemsArray.optJSONObject(i);
+                    JSONObject buttonObject = buttonArray.optJSONObject(i);
 
 
-                    if (itemObject != null) {
-                        NotificationButton button = NotificationButton.fromFlatString(itemObject.toString());
+                    if (buttonObject != null) {
+                        NotificationButton button = NotificationButton.fromFlatString(buttonObject.toString());
                         if (button != null) {
                             category.addButton(button);
                         } else {

@@ -128,16 +128,16 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
     }
 
     /**
-     * Returns a bitmap larger by addWidth x addHeight with the source drawn at (width, height).
+     * Returns a bitmap larger by addWidth x addHeight with the source drawn at (left, top).
      * The added area is transparent. A null bitmap gives null.
      */
-    private Bitmap padBitmap(Bitmap bitmap, int addWidth, int addHeight, int width, int height) {
+    private Bitmap padBitmap(Bitmap bitmap, int addWidth, int addHeight, int left, int top) {
         Bitmap paddedBitmap = null;
         if (bitmap != null) {
             paddedBitmap = Bitmap.createBitmap(bitmap.getWidth() + addWidth, bitmap.getHeight() + addHeight, bitmap.getConfig());
             Canvas canvas = new Canvas(paddedBitmap);
             canvas.drawColor(Color.TRANSPARENT);
-            canvas.drawBitmap(bitmap, width, height, null);
+            canvas.drawBitmap(bitmap, left, top, null);
         }
         return paddedBitmap;
     }
@@ -163,20 +163,20 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                 jsonString = jsonString + line + "\n";
             }
             if (!TextUtils.isEmpty(jsonString)) {
-                JSONObject categoriesMainJ = new JSONObject(jsonString);
+                JSONObject rootObject = new JSONObject(jsonString);
 
-                JSONArray categoriesJ = categoriesMainJ.getJSONArray("PIOInteractiveNotificationButtonCategory");
+                JSONArray categoryArray = rootObject.getJSONArray("PIOInteractiveNotificationButtonCategory");
 
-                for (int i = 0; i < categoriesJ.length(); i++) {
+                for (int i = 0; i < categoryArray.length(); i++) {
                     NotificationCategory category = new NotificationCategory();
-                    String categoryIdStr = PushUtils.getJsonString(categoriesJ.getJSONObject(i), "categoryId");
+                    String categoryIdStr = PushUtils.getJsonString(categoryArray.getJSONObject(i), "categoryId");
 
                     category.setCategory(categoryIdStr);
 
-                    JSONArray buttonInfo = categoriesJ.getJSONObject(i).optJSONArray("PIOInteractiveNotificationButton");
-                    if (buttonInfo != null) {
-                        for (int k = 0; k < buttonInfo.length(); k++) {
-                            JSONObject buttonObj = buttonInfo.getJSONObject(k);
+                    JSONArray buttonArray = categoryArray.getJSONObject(i).optJSONArray("PIOInteractiveNotificationButton");
+                    if (buttonArray != null) {
+                        for (int k = 0; k < buttonArray.length(); k++) {
+                            JSONObject buttonObj = buttonArray.getJSONObject(k);
                             String btnIdStr = PushUtils.getJsonString(buttonObj, "id");
                             String btnLabelStr = PushUtils.getJsonString(buttonObj, "label");
                             NotificationButton button = new NotificationButton();
@@ -205,10 +205,10 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
         // Skip the test action
         if (message.hasExtra("action_key")) {
-            String aStr = message.getStringExtra("action_key");
-            Logger.verbose("PIOFCMAT hM aStr: " + aStr);
-            if (!TextUtils.isEmpty(aStr)) {
-                if ("action_one".equalsIgnoreCase(aStr))
+            String actionKey = message.getStringExtra("action_key");
+            Logger.verbose("PIOFCMAT hM aStr: " + actionKey);
+            if (!TextUtils.isEmpty(actionKey)) {
+                if ("action_one".equalsIgnoreCase(actionKey))
                     return;
             }
         }
@@ -250,14 +250,14 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
         // Send internal broadcast
         String packageName = context.getPackageName();
         String actionName = packageName + ".PUSHIOPUSH";
-        Intent pushBr = new Intent(actionName);
-        pushBr.putExtras(message);
+        Intent pushBroadcast = new Intent(actionName);
+        pushBroadcast.putExtras(message);
         // Delivery is limited to this package, and receivers must hold the EVDENOR_MESSAGE
         // permission. orderedReceiver runs last and reads what earlier receivers put in the result
         // extras.
-        pushBr.setPackage(packageName);
+        pushBroadcast.setPackage(packageName);
         String permission = packageName + ".permission.EVDENOR_MESSAGE";
-        context.sendOrderedBroadcast(pushBr, permission, orderedReceiver, null, 0, null, null);
+        context.sendOrderedBroadcast(pushBroadcast, permission, orderedReceiver, null, 0, null, null);
 
     }
 
@@ -276,22 +276,22 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
             List<NotificationButton> customButtons = customCategory.getButtons();
 
             if (!TextUtils.isEmpty(customCategoryId)) {
-                for (NotificationCategory tempPredefinedCategory : predefinedCategoryList) {
-                    if (customCategoryId.equalsIgnoreCase(tempPredefinedCategory.getCategory())) {
+                for (NotificationCategory predefinedCategory : predefinedCategoryList) {
+                    if (customCategoryId.equalsIgnoreCase(predefinedCategory.getCategory())) {
                         Logger.verbose("Button comparison");
-                        List<NotificationButton> predefinedButtons = tempPredefinedCategory.getButtons();
-                        for (NotificationButton tempPredefinedButton : predefinedButtons) {
-                            for (NotificationButton tempCustomButton : customButtons) {
-                                if (!TextUtils.isEmpty(tempPredefinedButton.getId())) {
-                                    if (tempPredefinedButton.getId().equalsIgnoreCase(tempCustomButton.getId())) {
-                                        Logger.verbose("Action :: " + tempCustomButton.getAction());
-                                        tempPredefinedButton.setAction(tempCustomButton.getAction());
+                        List<NotificationButton> predefinedButtons = predefinedCategory.getButtons();
+                        for (NotificationButton predefinedButton : predefinedButtons) {
+                            for (NotificationButton customButton : customButtons) {
+                                if (!TextUtils.isEmpty(predefinedButton.getId())) {
+                                    if (predefinedButton.getId().equalsIgnoreCase(customButton.getId())) {
+                                        Logger.verbose("Action :: " + customButton.getAction());
+                                        predefinedButton.setAction(customButton.getAction());
                                     }
                                 }
                             }
                         }
                         Logger.verbose("Ispredefined category");
-                        return tempPredefinedCategory;
+                        return predefinedCategory;
                     }
                 }
             }
@@ -348,7 +348,6 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
         if (!NotificationSettings.INSTANCE.isStackNotifications()) {
             notificationId = nextNotificationId();
         }
-        int id = notificationId;
 
         Logger.verbose("PIOFCMAT nU message: " + text);
         Intent launchIntent = new Intent(context, EvdeNorActivityLauncher.class);
@@ -365,7 +364,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
         // The request code equals the notification id, so each unstacked notification opens with
         // its own payload.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, launchIntent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, launchIntent, flags);
 
         int defaultIcon = android.R.drawable.sym_def_app_icon;
 
@@ -465,51 +464,51 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
             }
         }
 
-        String json_category = null;
+        String categoryName = null;
         // Action buttons need both the category and the button list.
         if (message != null && message.hasExtra("orcl_category") && message.hasExtra("orcl_btns")) {
             Logger.verbose("PIOGTS nU Interactive notification");
 
-            json_category = message.getStringExtra("orcl_category");
+            categoryName = message.getStringExtra("orcl_category");
 
-            NotificationCategory tempCategory = null;
+            NotificationCategory payloadCategory = null;
             NotificationCategory actualCategory = null;
 
-            if (!TextUtils.isEmpty(json_category)) {
+            if (!TextUtils.isEmpty(categoryName)) {
 
                 String btnJson = message.getStringExtra("orcl_btns");
-                tempCategory = buildCategory(json_category, btnJson);
+                payloadCategory = buildCategory(categoryName, btnJson);
                 // A matching predefined category wins over a stored custom one.
-                actualCategory = matchPredefinedCategory(tempCategory, loadPredefinedCategories());
+                actualCategory = matchPredefinedCategory(payloadCategory, loadPredefinedCategories());
 
                 if (actualCategory != null) {
                     Logger.verbose("Building actions");
                     List<NotificationButton> buttons = actualCategory.getButtons();
                     for (NotificationButton button : buttons) {
                         Logger.verbose("PIOFCMAT nU button: " + button.getId());
-                        PendingIntent pendingIntnt = createActionPendingIntent(context, json_category, button, id, message.getStringExtra(EvdeNorManager.eventKey));
+                        PendingIntent actionPendingIntent = createActionPendingIntent(context, categoryName, button, notificationId, message.getStringExtra(EvdeNorManager.eventKey));
                         int actionIcon = 0; // No icon for actions
-                        builder.addAction(actionIcon, button.getLabel(), pendingIntnt);
+                        builder.addAction(actionIcon, button.getLabel(), actionPendingIntent);
                     }
-                } else if (tempCategory != null) {
+                } else if (payloadCategory != null) {
                     PreferenceStore preferenceStore = new PreferenceStore(context);
                     // Custom categories are stored per id, e.g. "promo" is read from
                     // "evdenor_notification_category_promo".
-                    if (preferenceStore.contains("evdenor_notification_category_" + json_category)) {
-                        actualCategory = NotificationCategory.fromFlatString(preferenceStore.getString("evdenor_notification_category_" + json_category));
+                    if (preferenceStore.contains("evdenor_notification_category_" + categoryName)) {
+                        actualCategory = NotificationCategory.fromFlatString(preferenceStore.getString("evdenor_notification_category_" + categoryName));
                         if (actualCategory != null) {
                             for (NotificationButton actualButton : actualCategory.getButtons()) {
-                                for (NotificationButton tempButton : tempCategory.getButtons()) {
+                                for (NotificationButton payloadButton : payloadCategory.getButtons()) {
                                     if (!TextUtils.isEmpty(actualButton.getId())) {
-                                        if (actualButton.getId().equalsIgnoreCase(tempButton.getId())) {
-                                            Logger.verbose("Action :: " + tempButton.getAction());
+                                        if (actualButton.getId().equalsIgnoreCase(payloadButton.getId())) {
+                                            Logger.verbose("Action :: " + payloadButton.getAction());
                                             // A stored button whose action is "BG" gets no action.
                                             // Other stored buttons take the action of the payload
                                             // button with the same id.
                                             if (!TextUtils.isEmpty(actualButton.getAction()) && actualButton.getAction().equalsIgnoreCase("BG")) {
                                                 actualButton.setAction(null);
                                             } else {
-                                                actualButton.setAction(tempButton.getAction());
+                                                actualButton.setAction(payloadButton.getAction());
                                             }
                                         }
                                     }
@@ -517,14 +516,14 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                             }
 
                             for (NotificationButton button : actualCategory.getButtons()) {
-                                PendingIntent pendingIntnt = createActionPendingIntent(context, json_category, button, id, message.getStringExtra(EvdeNorManager.eventKey));
+                                PendingIntent actionPendingIntent = createActionPendingIntent(context, categoryName, button, notificationId, message.getStringExtra(EvdeNorManager.eventKey));
                                 int actionIcon = 0; // No icon for actions
-                                builder.addAction(actionIcon, button.getLabel(), pendingIntnt);
+                                builder.addAction(actionIcon, button.getLabel(), actionPendingIntent);
                             }
                         }
                     } else {
                         // The notification is still shown, just without buttons.
-                        Logger.error("PIOFCMAT nU unknown custom notification category: " + json_category);
+                        Logger.error("PIOFCMAT nU unknown custom notification category: " + categoryName);
                     }
                 }
             }
@@ -535,8 +534,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
         // position restarts.
         if (message.hasExtra("rsys_acar")) {
             RichPushHandler.INSTANCE.init(this.context);
-            RemoteViews remoteViews = null;
-            remoteViews = RichPushHandler.INSTANCE.createCarouselNotification(message, id, builder);
+            RemoteViews remoteViews = RichPushHandler.INSTANCE.createCarouselNotification(message, notificationId, builder);
 
             if (remoteViews != null) {
                 remoteViews.setImageViewResource(IdResources.custom_notification_icon, icon);
@@ -548,33 +546,33 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
                 // Cancel the last carousel notification
                 PreferenceStore preferenceStore = new PreferenceStore(this.context);
-                int lastCNotificationid = preferenceStore.getInt("last_carousel_notifid", -1);
-                notificationManager.cancel(lastCNotificationid);
+                int lastCarouselNotificationId = preferenceStore.getInt("last_carousel_notifid", -1);
+                notificationManager.cancel(lastCarouselNotificationId);
                 preferenceStore.putInt("last_carousel_notifid", notificationId);
                 preferenceStore.remove("carousel_position");
             }
         }
 
         Logger.verbose("PIOFCMAT nU Displaying notification");
-        notificationManager.notify(id, builder.build());
+        notificationManager.notify(notificationId, builder.build());
 
     }
 
     /**
-     * screenHeight is 192 dp in pixels, e.g. 576 px at 480 dpi. Landscape images are scaled to 384
+     * pictureHeight is 192 dp in pixels, e.g. 576 px at 480 dpi. Landscape images are scaled to 384
      * dp wide, capped at the screen width: 1152 px at 480 dpi, or 1080 on a 1080-px screen.
-     * Portrait images are padded to screenHeight/4 wide: with 144, a 100-px image gets 44 px, 22
+     * Portrait images are padded to pictureHeight/4 wide: with 144, a 100-px image gets 44 px, 22
      * on each side.
      */
     private Bitmap scaleLargeIcon(Bitmap bitmap) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int density = metrics.densityDpi;
-        int screenHeight = density * 192 / 160;
+        int pictureHeight = density * 192 / 160;
         int imgWidth;
         int imgHeight;
         int padding;
-        int roomForPadding;
+        int sidePadding;
 
         if (bitmap == null)
             return bitmap;
@@ -586,12 +584,12 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
             // Making the assumption that landscape images have a 2:1 aspect ratio
             int idealWidth = density * 384 / 160;
             int width = idealWidth > screenWidth ? screenWidth : idealWidth;
-            bitmap = scaleBitmap(bitmap, width, screenHeight);
+            bitmap = scaleBitmap(bitmap, width, pictureHeight);
         } else {
             // Center the portrait image by adding transparent padding on both sides
-            padding = Math.abs(imgWidth - (screenHeight / 4));
-            roomForPadding = padding / 2;
-            bitmap = padBitmap(bitmap, padding, 0, roomForPadding, 0);
+            padding = Math.abs(imgWidth - (pictureHeight / 4));
+            sidePadding = padding / 2;
+            bitmap = padBitmap(bitmap, padding, 0, sidePadding, 0);
         }
         return bitmap;
     }
@@ -692,7 +690,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
                         // ELAPSED_REALTIME counts time asleep but does not wake the device to
                         // fire.
-                        long duration = SystemClock.elapsedRealtime() + backoffTime;
+                        long retryAt = SystemClock.elapsedRealtime() + backoffTime;
                         Intent intent = new Intent("com.evdenor.manager.push.intent.RETRY");
                         int flags = 0;
 
@@ -703,10 +701,10 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                         // Request code 0 with the same action gives the same PendingIntent each
                         // time, so a new alarm replaces one still pending instead of adding
                         // another.
-                        PendingIntent retryPIntent = PendingIntent.getBroadcast(this.context, 0, intent, flags);
+                        PendingIntent retryPendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, flags);
 
-                        AlarmManager mgr = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-                        mgr.set(AlarmManager.ELAPSED_REALTIME, duration, retryPIntent);
+                        AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
+                        alarmManager.set(AlarmManager.ELAPSED_REALTIME, retryAt, retryPendingIntent);
 
                         Logger.error("PIOFCMAT oHW Push source registration error. Not available. Retrying in " + backoffTime + " MS");
 
@@ -724,9 +722,9 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                     }
                 } else if (broadcast.hasExtra("unregistered")) {
                     ConfigManager configManager = ConfigManager.INSTANCE;
-                    String gcmNotSvr = configManager.getNotificationService();
-                    if (!TextUtils.isEmpty(gcmNotSvr)) {
-                        if (gcmNotSvr.equalsIgnoreCase("GCM")) {
+                    String notificationService = configManager.getNotificationService();
+                    if (!TextUtils.isEmpty(notificationService)) {
+                        if (notificationService.equalsIgnoreCase("GCM")) {
                             String unregistered = broadcast.getStringExtra("unregistered");
                             Logger.warn("PIOFCMAT oHW unregistered: " + unregistered);
                         } else {
@@ -776,12 +774,12 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                 }
 
                 Logger.debug("[PIOEngagement] Received push with payload: " + describeExtras(broadcast));
-                String notiSrvc = new PreferenceStore(this.context.getApplicationContext()).getString("notification_service");
+                String notificationService = new PreferenceStore(this.context.getApplicationContext()).getString("notification_service");
 
                 // A message is routed only when the stored service is "GCM", compared ignoring
                 // case. Every other or missing value drops it.
-                if (!TextUtils.isEmpty(notiSrvc)) {
-                    if (notiSrvc.equalsIgnoreCase("GCM")) {
+                if (!TextUtils.isEmpty(notificationService)) {
+                    if (notificationService.equalsIgnoreCase("GCM")) {
                         routeIntent(broadcast);
                     } else {
                         Logger.warn("PIOFCMAT oHW Push service registered is different from this message sender. Received message will be ignored");
@@ -792,14 +790,14 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
 
             } else if (action.equals("com.evdenor.manager.push.intent.RETRY")) {
                 Logger.debug("PIOFCMAT oHI Retry received.");
-                PreferenceStore mPreferenceStore = new PreferenceStore(this.context);
-                String notificationService = mPreferenceStore.getString("notification_service");
+                PreferenceStore preferenceStore = new PreferenceStore(this.context);
+                String notificationService = preferenceStore.getString("notification_service");
                 Intent startIntent = null;
                 int flags = 0;
 
                 if ("GCM".equalsIgnoreCase(notificationService)) {
                     startIntent = new Intent(this.context, PIOGCMRegistrationIntentService.class);
-                    startIntent.putExtra("sender", mPreferenceStore.getString("project_id"));
+                    startIntent.putExtra("sender", preferenceStore.getString("project_id"));
                 } else {
                     startIntent = new Intent("com.amazon.device.messaging.intent.REGISTER");
                     // From Lollipop, services must be started with explicit intents, so the ADM
@@ -837,15 +835,15 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
      * objects are skipped. An empty or null button list gives a category with no id and no
      * buttons.
      */
-    public NotificationCategory buildCategory(String json_category, String json_btnArray) {
+    public NotificationCategory buildCategory(String categoryName, String buttonsJson) {
         NotificationCategory category = new NotificationCategory();
 
-        if (!TextUtils.isEmpty(json_btnArray)) {
-            PushUtils.logLongString(json_btnArray);
+        if (!TextUtils.isEmpty(buttonsJson)) {
+            PushUtils.logLongString(buttonsJson);
 
             JSONArray jsonArray = null;
             try {
-                jsonArray = new JSONArray(json_btnArray);
+                jsonArray = new JSONArray(buttonsJson);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.optJSONObject(i);
@@ -860,7 +858,7 @@ class PushAsyncTask extends AsyncTask<Intent, Void, Void> implements ImageDownlo
                     }
                 }
 
-                category.setCategory(json_category);
+                category.setCategory(categoryName);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;

@@ -59,18 +59,18 @@ enum RichPushHandler implements ParameterProvider {
         // A Canvas can only be created on a mutable bitmap, so the image passed in must be
         // mutable.
         Canvas canvas = new Canvas(image);
-        int cwidth = canvas.getWidth();
-        int cheight = canvas.getHeight();
+        int canvasWidth = canvas.getWidth();
+        int canvasHeight = canvas.getHeight();
 
         int indicatorRadius = 10; // px
         float indicatorWidth = 32.0f; // px
         float spacing = 40.0f; // px
         // Centres the row using indicatorWidth, but each dot is placed spacing apart. For 3 pages
         // on a 384 px image, startX = 192 - 48 = 144, so the dots sit at x = 144, 184 and 224.
-        float startX = (cwidth / 2.0f) - (totalPages * indicatorWidth) / 2.0f;
+        float startX = (canvasWidth / 2.0f) - (totalPages * indicatorWidth) / 2.0f;
         // The dot centre is 19 px above the bottom edge. With radius 10, each dot ends 9 px above
         // the bottom.
-        float startY = cheight - 19;
+        float startY = canvasHeight - 19;
 
         Paint fillPaint = new Paint();
         // Alpha 178 of 255 is about 70% opacity, so the image shows through both dot colours.
@@ -103,14 +103,14 @@ enum RichPushHandler implements ParameterProvider {
      * rebuild it from the notification and store it there, so changes to it are reposted. Below N
      * with no stored view, this returns null and callers skip the update.
      */
-    private RemoteViews getBigContentView(Context context, Notification n) {
-        if (n.bigContentView != null) {
-            return n.bigContentView;
+    private RemoteViews getBigContentView(Context context, Notification notification) {
+        if (notification.bigContentView != null) {
+            return notification.bigContentView;
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Notification.Builder rebuilder = Notification.Builder.recoverBuilder(context, n);
-                n.bigContentView = rebuilder.createBigContentView();
-                return n.bigContentView;
+                Notification.Builder rebuilder = Notification.Builder.recoverBuilder(context, notification);
+                notification.bigContentView = rebuilder.createBigContentView();
+                return notification.bigContentView;
             }
         }
         return null;
@@ -120,12 +120,12 @@ enum RichPushHandler implements ParameterProvider {
      * Produces ["alerts"] when the app may post notifications, otherwise [].
      */
     private String getPermissionsJson() {
-        JSONArray localRequest = new JSONArray();
+        JSONArray permissions = new JSONArray();
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
         if (compat.areNotificationsEnabled()) {
-            localRequest.put("alerts");
+            permissions.put("alerts");
         }
-        return localRequest.toString();
+        return permissions.toString();
     }
 
     /**
@@ -218,7 +218,7 @@ enum RichPushHandler implements ParameterProvider {
                 // Counts only successfully decoded images. Page numbers and the stored count
                 // therefore match what is displayed.
                 int totalImages = compositeData.size();
-                int i = 1;
+                int page = 1;
                 final Set<Map.Entry<Bitmap, String>> dataset = compositeData.entrySet();
                 for (Iterator<Map.Entry<Bitmap, String>> iterator = dataset.iterator(); iterator.hasNext();) {
 
@@ -232,18 +232,18 @@ enum RichPushHandler implements ParameterProvider {
                     final Bitmap scaledBitmap = scaleBitmap(imageBitmap);
 
                     // draw page indicators on top of the image
-                    drawPageIndicator(scaledBitmap, i, totalImages);
+                    drawPageIndicator(scaledBitmap, page, totalImages);
 
                     imageView.setImageViewBitmap(IdResources.image, scaledBitmap);
 
                     // explicitly set deep link data in image intent
-                    Intent localIntent = new Intent(context, PIORemoteViewClickReceiver.class);
+                    Intent clickIntent = new Intent(context, PIORemoteViewClickReceiver.class);
                     // Starts from every extra of the push intent, then overrides the click source,
                     // notification id and this image's deeplink.
-                    localIntent.replaceExtras(imageIntent);
-                    localIntent.putExtra("click_src" , "image");
-                    localIntent.putExtra("notificationId", notificationId);
-                    localIntent.putExtra("dl", imageDeeplink);
+                    clickIntent.replaceExtras(imageIntent);
+                    clickIntent.putExtra("click_src" , "image");
+                    clickIntent.putExtra("notificationId", notificationId);
+                    clickIntent.putExtra("dl", imageDeeplink);
 
                     // FLAG_IMMUTABLE exists from API 23. Android 12 and later require a mutability
                     // flag on PendingIntents.
@@ -257,15 +257,15 @@ enum RichPushHandler implements ParameterProvider {
                     // FLAG_UPDATE_CURRENT from giving every image the last image's deeplink.
                     final PendingIntent imagePendingIntent = PendingIntent.getBroadcast(
                             context,
-                            (int) System.currentTimeMillis() + i,
-                            localIntent,
+                            (int) System.currentTimeMillis() + page,
+                            clickIntent,
                             flags);
 
                     imageView.setOnClickPendingIntent(IdResources.image, imagePendingIntent);
 
                     expandedLayout.addView(IdResources.carousel, imageView);
 
-                    i++;
+                    page++;
                 }
 
 
@@ -293,9 +293,9 @@ enum RichPushHandler implements ParameterProvider {
      * (ratio 2) becomes 384x192.
      */
     private Bitmap scaleBitmap(Bitmap originalBitmap) {
-        int DENSITY_DPI = context.getResources().getDisplayMetrics().densityDpi;
+        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
-        int maxHeight = 192 * DENSITY_DPI / 160;
+        int maxHeight = 192 * densityDpi / 160;
         int maxWidth = 384;
 
         float ratioBitmap = (float) originalBitmap.getWidth() / (float) originalBitmap.getHeight();
@@ -329,15 +329,15 @@ enum RichPushHandler implements ParameterProvider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // set pending intent for left navigation button
-                final Intent localIntent = new Intent(context, PIORemoteViewClickReceiver.class);
-                localIntent.putExtra("nav_id", IdResources.notification_nav_left);
-                localIntent.putExtra("click_src" , "nav");
-                localIntent.putExtra("notificationId", notificationId);
+                final Intent leftNavIntent = new Intent(context, PIORemoteViewClickReceiver.class);
+                leftNavIntent.putExtra("nav_id", IdResources.notification_nav_left);
+                leftNavIntent.putExtra("click_src" , "nav");
+                leftNavIntent.putExtra("notificationId", notificationId);
                 // Request codes are offset per side and per notification, e.g. id 7 gives 3008 for
                 // left and 4009 for right. This keeps each button's PendingIntent separate under
                 // FLAG_UPDATE_CURRENT.
-                PendingIntent navPendingIntent = PendingIntent.getBroadcast(context, 3001 + notificationId, localIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                compositeLayout.setOnClickPendingIntent(IdResources.notification_nav_left, navPendingIntent);
+                PendingIntent navLeftPendingIntent = PendingIntent.getBroadcast(context, 3001 + notificationId, leftNavIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                compositeLayout.setOnClickPendingIntent(IdResources.notification_nav_left, navLeftPendingIntent);
                 
 
                 // set pending intent for right navigation button
@@ -440,9 +440,7 @@ enum RichPushHandler implements ParameterProvider {
         }
 
         // Only marked rich-push messages continue; all others are dropped here.
-        final boolean isRichPush = isRichPushMessage(remoteMessage);
-
-        if (! isRichPush) {
+        if (!isRichPushMessage(remoteMessage)) {
             Logger.verbose("PIONM hM Ignoring message");
             return;
         }
@@ -468,9 +466,9 @@ enum RichPushHandler implements ParameterProvider {
     boolean isRichPushMessage(RemoteMessage remoteMessage) {
         Logger.verbose("PIONM iRP");
         if (remoteMessage != null) {
-            final Map<String, String> payoad = remoteMessage.getData();
-            if (payoad != null && payoad.containsKey("rsys_src")) {
-                final String value = payoad.get("rsys_src");
+            final Map<String, String> payload = remoteMessage.getData();
+            if (payload != null && payload.containsKey("rsys_src")) {
+                final String value = payload.get("rsys_src");
                 // Case-insensitive match on the "rsys_src" value; a missing, empty or different
                 // value gives false.
                 if (!TextUtils.isEmpty(value) && value.equalsIgnoreCase("orcl")) {
