@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ final class BatchRequestManager extends BaseRequestManager implements EventManag
 
     }
 
-    private void logBatchDeleteWithId(EventBatch batch) {
+    private void deleteBatchAndLogId(EventBatch batch) {
         if (EventManager.INSTANCE.deleteBatch(batch)) {
             Logger.verbose("PIOBatReqM cBSF Batch successfully deleted: " + batch.getBatchId());
         } else {
@@ -48,7 +49,7 @@ final class BatchRequestManager extends BaseRequestManager implements EventManag
         }
     }
 
-    private void logBatchDelete(EventBatch batch) {
+    private void deleteBatchAndLog(EventBatch batch) {
 
         if (EventManager.INSTANCE.deleteBatch(batch)) {
             Logger.verbose("PIOBatReqM cBSS Batch successfully deleted");
@@ -186,10 +187,10 @@ final class BatchRequestManager extends BaseRequestManager implements EventManag
                 currentBatch.setEvents(records);
             }
 
-            List<EventRecord> list = currentBatch.getEvents();
-            if ((list == null) || (list.isEmpty())) {
+            List<EventRecord> batchEvents = currentBatch.getEvents();
+            if ((batchEvents == null) || (batchEvents.isEmpty())) {
                 Logger.verbose("PIOBatReqM syB No events to fetch so deleting from local storage");
-                logBatchDelete(currentBatch);
+                deleteBatchAndLog(currentBatch);
             }
 
             String requestUrl = getUrl();
@@ -203,7 +204,7 @@ final class BatchRequestManager extends BaseRequestManager implements EventManag
 
                 syncScheduled = false;
 
-                logBatchDelete(currentBatch);
+                deleteBatchAndLog(currentBatch);
             } else {
                 String jsonPayload = getRequestPayload(currentBatch);
                 Map<String, String> params = new HashMap<>();
@@ -237,9 +238,9 @@ final class BatchRequestManager extends BaseRequestManager implements EventManag
         Logger.debug("PIOBatReqM oARR" + serverResponse.getBody());
 
         // check the response status
-        if (serverResponse.getStatusCode() == 202 ||
-                serverResponse.getStatusCode() == 200) {
-            logBatchDelete(currentBatch);
+        if (serverResponse.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED ||
+                serverResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
+            deleteBatchAndLog(currentBatch);
         } else {
             // sync failed: keep the batch and its events for a retry; syncIfReady drops it once
             // the retry count passes the maximum
@@ -295,7 +296,7 @@ final class BatchRequestManager extends BaseRequestManager implements EventManag
 
                             syncScheduled = false;
 
-                            logBatchDeleteWithId(eventBatch);
+                            deleteBatchAndLogId(eventBatch);
                         } else {
 
                             Logger.verbose("PIOBatReqM sB Sync Batch");

@@ -44,7 +44,7 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 	private HashMap<String, com.evdenor.manager.ResultCallback> pendingConversionCallbacks = new HashMap<>();
 
 	private EngagementRequestManager requestManager;
-	private WebLinkRequester sysLinkManager;
+	private WebLinkRequester webLinkRequester;
 	private PreferenceStore prefs;
 	private Context context;
 
@@ -68,7 +68,7 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 		// Makes onSuccess and onFailure(ServerResponse) receive engagement responses. addListener
 		// skips duplicates, so this instance is registered at most once.
 		requestManager.addListener(this);
-		this.sysLinkManager = WebLinkRequester.getInstance(context);
+		this.webLinkRequester = WebLinkRequester.getInstance(context);
 	}
 
 	/**
@@ -78,10 +78,10 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 	 * @param engagementType    Type of engagement
 	 * @param messageId         Engagement ID; the stored one is used when empty
 	 * @param extraParamsString Value sent as "m" for engagement type 6 ("other")
-	 * @param conversionEvent   Whether the event is a conversion
+	 * @param isEmailConversion Whether the event is an email conversion
 	 * @return Parameter string for engagement or null if required data missing
 	 */
-	private String buildEngagementParams(int engagementType, String messageId, String extraParamsString, boolean conversionEvent) {
+	private String buildEngagementParams(int engagementType, String messageId, String extraParamsString, boolean isEmailConversion) {
 		HashMap<String, String> engagement = new HashMap<>();
 
 		// Falls back to the id stored by storeEngagementFromIntent under "evdenor_eid".
@@ -91,22 +91,21 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 		// Returns null only when this id, _ri_ and _ei_ are all empty. trackEngagement then
 		// reports "Engagement ID not available" to its listener and sends nothing.
 		if (TextUtils.isEmpty(messageId) && TextUtils.isEmpty(getRequestId()) && TextUtils.isEmpty(getEngagementId())) {
-			Logger.verbose("PIOEngM bE " + (conversionEvent ? "conversion" : "engagement") + "not reported. '_ei_/_ri_/ei' missing");
+			Logger.verbose("PIOEngM bE " + (isEmailConversion ? "conversion" : "engagement") + "not reported. '_ei_/_ri_/ei' missing");
 			Logger.debug("[PIOEngagement] Engagement tracking failed. Error: Engagement ID not available to report the conversion.");
 			return null;
 		}
 
 		// Email conversions add neither "ei" nor "m", because populateConversionContext already
 		// put _ri_, _ei_ and _nt_ into contextData.
-		if (!conversionEvent) {
+		if (!isEmailConversion) {
 			engagement.put("ei", messageId);
 			// Type 6 with a non-empty extra string sends that string as "m". Any other type sends
 			// its name, and an unmapped type such as 2 sends null.
 			if ((engagementType == 6) && !TextUtils.isEmpty(extraParamsString)) {
 				engagement.put("m", extraParamsString);
 			} else {
-				String interactionTypeName = getEngagementTypeName(engagementType);
-				engagement.put("m", interactionTypeName);
+				engagement.put("m", getEngagementTypeName(engagementType));
 			}
 		}
 
@@ -115,7 +114,7 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 			contextData.putAll(engagement);
 		}
 
-		return PushUtils.mapToQueryString(contextData, conversionEvent);
+		return PushUtils.mapToQueryString(contextData, isEmailConversion);
 	}
 
 	/**
@@ -134,13 +133,13 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 	 * Notifies a registered conversion listener based on success or failure of the conversion.
 	 *
 	 * @param isSuccess   Indicates if the conversion was successful
-	 * @param requestType The request type string associated with the conversion callback
+	 * @param callbackKey The key under which the conversion callback is registered
 	 * @param errorMsg    Error message if the conversion failed
 	 */
-	private void notifyConversionListener(boolean isSuccess, String requestType, String errorMsg) {
+	private void notifyConversionListener(boolean isSuccess, String callbackKey, String errorMsg) {
 		// A key mapped to null is removed without notifying anyone.
-		if (pendingConversionCallbacks != null && pendingConversionCallbacks.containsKey(requestType)) {
-			com.evdenor.manager.ResultCallback conversionListener = pendingConversionCallbacks.remove(requestType);
+		if (pendingConversionCallbacks != null && pendingConversionCallbacks.containsKey(callbackKey)) {
+			com.evdenor.manager.ResultCallback conversionListener = pendingConversionCallbacks.remove(callbackKey);
 			if (conversionListener != null) {
 				if (isSuccess) {
 					conversionListener.onSuccess();
@@ -155,14 +154,14 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 	 * Notifies a registered engagement listener based on success or failure of the engagement.
 	 *
 	 * @param isSuccess   Indicates if the engagement was successful
-	 * @param requestType The request type string associated with the engagement callback
+	 * @param callbackKey The key under which the engagement callback is registered
 	 * @param errorMsg    Error message if the engagement failed
 	 */
-	private void notifyEngagementListener(boolean isSuccess, String requestType, String errorMsg) {
+	private void notifyEngagementListener(boolean isSuccess, String callbackKey, String errorMsg) {
 		if (pendingEngagementCallbacks != null) {
 			// remove() both fetches and drops the entry, so a repeated response for the same key
 			// notifies no one.
-			ResultCallback engagementListener = pendingEngagementCallbacks.remove(requestType);
+			ResultCallback engagementListener = pendingEngagementCallbacks.remove(callbackKey);
 			if (engagementListener != null) {
 				if (isSuccess) {
 					engagementListener.onSuccess();
@@ -318,13 +317,13 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 		// an email conversion when both _ri_ and _ei_ are stored.
 		if (interactionType != 1) {
 			requestType = RequestType.TYPE_CONVERSION;
-			boolean conversionEvent = !TextUtils.isEmpty(getRequestId()) && !TextUtils.isEmpty(getEngagementId());
-			if (conversionEvent) {
+			boolean isEmailConversion = !TextUtils.isEmpty(getRequestId()) && !TextUtils.isEmpty(getEngagementId());
+			if (isEmailConversion) {
 				requestType = RequestType.TYPE_EMAIL_CONVERSION;
 			}
 			// Must run before buildEngagementParams, which merges into the contextData filled
 			// here.
-			populateConversionContext(interactionType, queryParams, conversionEvent, false);
+			populateConversionContext(interactionType, queryParams, isEmailConversion, false);
 		} else {
 			requestType = RequestType.TYPE_ENGAGEMENT;
 			populateEngagementContext();
@@ -347,9 +346,9 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 		// The "engagement" prefix is what onSuccess and onFailure check when this key comes back
 		// as the response data, routing it to notifyEngagementListener.
 		if (listener != null) {
-			String uuid = "engagement" + UUID.randomUUID().toString();
-			pendingEngagementCallbacks.put(uuid, listener);
-			queryParamsMap.put("httpRequestExtraData", uuid);
+			String callbackKey = "engagement" + UUID.randomUUID().toString();
+			pendingEngagementCallbacks.put(callbackKey, listener);
+			queryParamsMap.put("httpRequestExtraData", callbackKey);
 		}
 
 		Logger.debug("[PIOEngagement] Tracking engagement with type: " + getEngagementTypeName(interactionType));
@@ -366,8 +365,8 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 		// Result of a web link request. The listener is removed first, so each request is handled
 		// once.
 		Logger.verbose("PIOEngM RsysLinkReq oS " + data);
-		if (sysLinkManager != null) {
-			sysLinkManager.removeListener(this);
+		if (webLinkRequester != null) {
+			webLinkRequester.removeListener(this);
 		}
 		if (!TextUtils.isEmpty(data)) {
 			try {
@@ -384,10 +383,10 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 				// _ei_ and _ri_ are stored only as a pair. Once they are, the notification token
 				// is cleared and the timestamp renewed.
 				if (!TextUtils.isEmpty(ei) && !TextUtils.isEmpty(ri)) {
-					boolean res1 = setEngagementId(ei);
-					boolean res2 = setRequestId(ri);
+					boolean engagementIdSaved = setEngagementId(ei);
+					boolean requestIdSaved = setRequestId(ri);
 
-					Logger.verbose("PIOEngM oS res1: " + res1 + ", res2: " + res2);
+					Logger.verbose("PIOEngM oS res1: " + engagementIdSaved + ", res2: " + requestIdSaved);
 
 					setNotificationToken(null);
 
@@ -422,8 +421,8 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 	@Override
 	public void onFailure(String response) {
 		Logger.verbose("PIOEngM RsysLinkReq oF " + response);
-		if (sysLinkManager != null) {
-			sysLinkManager.removeListener(this);
+		if (webLinkRequester != null) {
+			webLinkRequester.removeListener(this);
 		}
 	}
 
@@ -437,12 +436,12 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 		Logger.verbose("PIOEngM oS " + response.getStatusCode());
 		Logger.debug("[PIOEngagement] Engagement tracked successfully.");
 		// The data carries the callback key set as httpRequestExtraData in trackEngagement.
-		String requestType = response.getData();
-		if (!TextUtils.isEmpty(requestType)) {
-			if (requestType.startsWith("engagement")) {
-				notifyEngagementListener(true, requestType, null);
-			} else if (requestType.startsWith("conversion")) {
-				notifyConversionListener(true, requestType, null);
+		String callbackKey = response.getData();
+		if (!TextUtils.isEmpty(callbackKey)) {
+			if (callbackKey.startsWith("engagement")) {
+				notifyEngagementListener(true, callbackKey, null);
+			} else if (callbackKey.startsWith("conversion")) {
+				notifyConversionListener(true, callbackKey, null);
 				// Conversion results go only to their own callback. Engagement and unkeyed results
 				// also reach every general listener below.
 				return;
@@ -476,12 +475,12 @@ class EngagementManager implements PushCallback, ServerResponseListener {
 
 		// Routed the same way as onSuccess: conversions stop here and everything else also reaches
 		// the general listeners.
-		String requestType = response.getData();
-		if (!TextUtils.isEmpty(requestType)) {
-			if (requestType.startsWith("engagement")) {
-				notifyEngagementListener(false, requestType, response.getBody());
-			} else if (requestType.startsWith("conversion")) {
-				notifyConversionListener(false, requestType, response.getBody());
+		String callbackKey = response.getData();
+		if (!TextUtils.isEmpty(callbackKey)) {
+			if (callbackKey.startsWith("engagement")) {
+				notifyEngagementListener(false, callbackKey, response.getBody());
+			} else if (callbackKey.startsWith("conversion")) {
+				notifyConversionListener(false, callbackKey, response.getBody());
 				return;
 			}
 		}

@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,7 +69,7 @@ class EngagementRequestManager extends BaseRequestManager {
 				for (ServerResponseListener listener : listeners) {
 					// Only 200 and 202 count as success. Everything else fails, including the -1
 					// offline response, and every listener gets the same response.
-					if (response.getStatusCode() == 200 || response.getStatusCode() == 202) {
+					if (response.getStatusCode() == HttpURLConnection.HTTP_OK || response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
 						Logger.verbose("PIOEngReqM oS " + response.getBody());
 						listener.onSuccess(response);
 					} else {

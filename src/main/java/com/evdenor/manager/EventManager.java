@@ -36,7 +36,7 @@ enum EventManager{
     private Map<String, String> extras;
     private List<EventCallback> callbacks;
     private BatchRequestManager batchSender;
-    private List<ParameterProvider> pendingEvents;
+    private List<ParameterProvider> eventProviders;
 
     /**
      * <p>Private constructor
@@ -46,7 +46,7 @@ enum EventManager{
         Logger.verbose("PIOEM");
         // Holds the ParameterProvider instances whose params are merged into event extras. The
         // list is synchronized.
-        pendingEvents = Collections.synchronizedList(new ArrayList<ParameterProvider>());
+        eventProviders = Collections.synchronizedList(new ArrayList<ParameterProvider>());
         extras = new HashMap<>();
         callbacks = new CopyOnWriteArrayList<>();
     }
@@ -332,11 +332,11 @@ enum EventManager{
 
         // The ID is stored as a string, and a non-numeric stored value makes parseInt throw. For
         // example, "10005" gives "10006", and a missing or non-positive value gives "10001".
-        String eventIDStorageKey = prefs.getString("PIOEventIDStorageKey");
+        String storedEventId = prefs.getString("PIOEventIDStorageKey");
 
-        if(!TextUtils.isEmpty(eventIDStorageKey))
+        if(!TextUtils.isEmpty(storedEventId))
         {
-            lastId = Integer.parseInt(eventIDStorageKey);
+            lastId = Integer.parseInt(storedEventId);
 
             if(lastId > 0)
                 nextId = lastId + 1;
@@ -493,7 +493,7 @@ enum EventManager{
             extras.clear();
 
         Logger.verbose("PIOEM pED dumping event data..");
-        for(ParameterProvider provider : pendingEvents)
+        for(ParameterProvider provider : eventProviders)
         {
             Map<String, String> providerParams = provider.getParams(EventType.EVENT);
             
@@ -526,7 +526,7 @@ enum EventManager{
         }
 
         LocationTracker.INSTANCE.init(context);
-        pendingEvents.add(LocationTracker.INSTANCE);
+        eventProviders.add(LocationTracker.INSTANCE);
     }
 
     /**

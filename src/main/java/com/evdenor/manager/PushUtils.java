@@ -82,8 +82,7 @@ public final class PushUtils {
     }
 
     private static boolean isDefaultLocaleRtl() {
-        Locale defaultLocale = Locale.getDefault();
-        return isRightToLeft(defaultLocale);
+        return isRightToLeft(Locale.getDefault());
     }
 
     private static boolean isRightToLeft(Locale locale) {
@@ -135,7 +134,7 @@ public final class PushUtils {
     private static boolean isNumericString(final String val) {
         final DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
         // On right-to-left locales up to SDK 22 the plain hyphen is used as the minus sign
-        char minusSymbol = isDefaultLocaleRtl() && Build.VERSION.SDK_INT <= 22 ? '-' : symbols.getMinusSign();
+        char minusSymbol = isDefaultLocaleRtl() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ? '-' : symbols.getMinusSign();
         if (!TextUtils.isEmpty(val) && (Character.isDigit(val.charAt(0)) || val.charAt(0) == minusSymbol)) {
             char decimalSeparator = symbols.getDecimalSeparator();
             char[] chars = val.substring(1).toCharArray();
@@ -183,8 +182,7 @@ public final class PushUtils {
      * Throws JSONException on malformed JSON.
      */
     static HashMap<String, String> parseJsonToMap(String jsonStr) throws JSONException {
-        final JSONObject jsonObj = new JSONObject(jsonStr);
-        return jsonToMap(jsonObj);
+        return jsonToMap(new JSONObject(jsonStr));
     }
 
     // Utility to convert a JSONObject to a HashMap
@@ -323,8 +321,7 @@ public final class PushUtils {
                         params.put(key, value);
                     }
                 } else if (PushUtils.isBooleanString(value)) {
-                    Boolean boolVal = Boolean.parseBoolean(value);
-                    params.put(key, boolVal);
+                    params.put(key, Boolean.parseBoolean(value));
                 } else {
                     params.put(key, value);
                 }
@@ -396,14 +393,14 @@ public final class PushUtils {
      * Finds the Android push service intent to be used to generate a device token
      *
      * @param context       Context
-     * @param explicitIntent  Implicit intent for which an Android push service provider (GCM, ADM) is to be found
+     * @param implicitIntent  Implicit intent for which an Android push service provider (GCM, ADM) is to be found
      * @return an {@link Intent} for an Android push service supported by the device, or null if one can't be found
      */
-    static Intent findPushServiceIntent(final Context context, final Intent explicitIntent) {
+    static Intent findPushServiceIntent(final Context context, final Intent implicitIntent) {
         final PackageManager pkgManager = context.getPackageManager();
 
         // Find android push service (currently GCM or ADM)
-        final List<ResolveInfo> intentServices = pkgManager.queryIntentServices(explicitIntent, 0);
+        final List<ResolveInfo> intentServices = pkgManager.queryIntentServices(implicitIntent, 0);
         // No resolvable service at all gives null.
         if (intentServices == null || intentServices.size() < 1) {
             return null;
@@ -420,10 +417,10 @@ public final class PushUtils {
                 // Create a new ComponentName for the service, constructed from it's
                 // package name and class name; further, explicitly set on the implicit intent to make it explicit
                 ComponentName componentName = new ComponentName(pkgName, className);
-                Intent implicitIntent = new Intent(explicitIntent);
-                implicitIntent.setComponent(componentName);
+                Intent explicitIntent = new Intent(implicitIntent);
+                explicitIntent.setComponent(componentName);
 
-                return implicitIntent;
+                return explicitIntent;
             }
         }
 
@@ -433,9 +430,7 @@ public final class PushUtils {
     public static int dpToPx(Context context, final int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // The 0.5 rounds to the nearest pixel; 3 dp at density 1.5 gives 4.5 + 0.5 = 5 px.
-        int px = (int) (dp * displayMetrics.density + 0.5);
-
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5);
     }
 
     /**
@@ -581,8 +576,8 @@ public final class PushUtils {
      * trailing empty part) both give null.
      */
     static String extractAppId(String userId) {
-        final String[] apiKeyCompo = userId.split("_");
-        return apiKeyCompo.length == 2 ? apiKeyCompo[0] : null;
+        final String[] parts = userId.split("_");
+        return parts.length == 2 ? parts[0] : null;
     }
 
     /**
@@ -592,8 +587,7 @@ public final class PushUtils {
      */
     static String getCurrentIsoTimestamp() {
         // Formatted in the default time zone, with its offset in the string.
-        String currTs = formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-        return currTs;
+        return formatCurrentDate("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     }
 
     /**
@@ -628,8 +622,7 @@ public final class PushUtils {
      * @return formatted date and time string
      */
     static String formatDate(Date date, String format) {
-        TimeZone timeZone = TimeZone.getDefault();
-        return formatDateWithZone(date, format, timeZone);
+        return formatDateWithZone(date, format, TimeZone.getDefault());
     }
 
     private static String formatDateWithZone(Date date, String format, TimeZone timeZone) {
@@ -647,8 +640,7 @@ public final class PushUtils {
      * @return formatted date and time string
      */
     static String formatDateUtc(Date date, String format) {
-        TimeZone timeZone = TimeZone.getTimeZone("UTC");
-        return formatDateWithZone(date, format, timeZone);
+        return formatDateWithZone(date, format, TimeZone.getTimeZone("UTC"));
     }
 
     /**
@@ -740,8 +732,7 @@ public final class PushUtils {
         // raised to the 100 ms minimum.
         final long minDelay = 100;
 
-        double d = Math.pow(2,  numPreviousAttempts);
-        long delay = (long) d * minDelay;
+        long delay = (long) Math.pow(2, numPreviousAttempts) * minDelay;
 
         // jitter
         double random = Math.random();
