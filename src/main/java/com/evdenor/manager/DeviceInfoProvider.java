@@ -238,7 +238,7 @@ enum DeviceInfoProvider implements ParameterProvider {
         crashReportData.put("freeDiskSpace",
                 String.valueOf(getFreeDiskSpace(context)));
         crashReportData.put("availableDiskSpace",
-                String.valueOf(getAvailableDiskSpace(context)));
+                String.valueOf(getTotalDiskSpace(context)));
         try {
             crashReportData.put("appVer",
                     context.getPackageManager().getPackageInfo
@@ -255,8 +255,7 @@ enum DeviceInfoProvider implements ParameterProvider {
     }
 
     private String generateUuid() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     private boolean isJailbroken() {
@@ -308,20 +307,20 @@ enum DeviceInfoProvider implements ParameterProvider {
      * Result is in MiB. For example, 3,221,225,472 bytes becomes 3072. The multiplication uses
      * long to avoid overflow on large volumes.
      */
-    long getAvailableDiskSpace(Context context) {
+    long getTotalDiskSpace(Context context) {
         StatFs statFs = new StatFs(context.getFilesDir().getAbsolutePath());
-        long availableDiskSpace = -1;
+        long totalDiskSpace = -1;
 
         // The byte-count StatFs methods exist only from API 18, so older versions multiply block
         // size by block count.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            availableDiskSpace = statFs.getTotalBytes();
+            totalDiskSpace = statFs.getTotalBytes();
         } else {
-            availableDiskSpace = (long) statFs.getBlockSize() * (long)
+            totalDiskSpace = (long) statFs.getBlockSize() * (long)
                     statFs.getBlockCount();
         }
 
-        return (availableDiskSpace / (1024 * 1024));
+        return (totalDiskSpace / (1024 * 1024));
     }
 
     long getFreeDiskSpace(Context context) {

@@ -146,13 +146,13 @@ public class EvdeNorManager {
      * API allows developers to add custom preferences to the device
      *
      * @param preferenceKey preference key
-     * @param preferenceValue user preference
+     * @param preferenceLabel preference label
      * @param type preference type
      */
-    public void setCustomAttribute(String preferenceKey, String preferenceValue, PreferenceItem.PreferenceType type) throws ValidationException {
+    public void setCustomAttribute(String preferenceKey, String preferenceLabel, PreferenceItem.PreferenceType type) throws ValidationException {
 
         try{
-            PrefsManager.INSTANCE.addPreference(preferenceKey, preferenceValue, type);
+            PrefsManager.INSTANCE.addPreference(preferenceKey, preferenceLabel, type);
         }catch (Exception e) {
             // ValidationException is rethrown so callers learn of invalid input. Any other
             // exception is reported and swallowed.
@@ -194,11 +194,11 @@ public class EvdeNorManager {
     /**
      * Forwards a remote message to the SDK
      *
-     * @param data remote message
+     * @param remoteMessage remote message
      */
-    public void handleMessage(com.google.firebase.messaging.RemoteMessage data) {
+    public void handleMessage(com.google.firebase.messaging.RemoteMessage remoteMessage) {
         try {
-            RichPushHandler.INSTANCE.onRemoteMessage(data);
+            RichPushHandler.INSTANCE.onRemoteMessage(remoteMessage);
         }catch (Exception e) {
             errorReporter.handleUncaughtException(e,Thread.currentThread());
         }
@@ -303,11 +303,11 @@ public class EvdeNorManager {
     private boolean applyAttribute(String key, Object value) throws ValidationException {
         // Refreshes registration only when savePreference reports a change was saved.
         // ValidationException propagates to the public setters, which rethrow it.
-        boolean retVal = PrefsManager.INSTANCE.savePreference(key, value);
-        if (retVal) {
+        boolean saved = PrefsManager.INSTANCE.savePreference(key, value);
+        if (saved) {
             refreshState();
         }
-        return retVal;
+        return saved;
     }
 
     /**

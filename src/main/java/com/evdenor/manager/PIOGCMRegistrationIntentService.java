@@ -30,9 +30,9 @@ public class PIOGCMRegistrationIntentService extends JobIntentService {
                     .getPackageInfo(context.getPackageName(), 0).versionCode);
         } catch (IOException e) {
             Logger.error("PIOGCMRS oHW Token unavailable: " + e.getMessage());
-            Intent error = new Intent("com.google.android.c2dm.intent.REGISTRATION");
-            error.putExtra("error", e.getMessage());
-            new PushAsyncTask(context).onPushBroadcast(error);
+            Intent errorIntent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+            errorIntent.putExtra("error", e.getMessage());
+            new PushAsyncTask(context).onPushBroadcast(errorIntent);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error(e.getMessage());
         }

@@ -24,7 +24,7 @@ enum PrefsManager implements ParameterProvider {
 
   private PreferenceStore storage;
   private Context context;
-  private Map<String, PreferenceItem> tempHolder;
+  private Map<String, PreferenceItem> declaredPreferences;
 
   /** Create Preference Model for the appropriate registration or upsert API call */
   private Map<String, String> buildPrefsPayload() {
@@ -129,7 +129,7 @@ enum PrefsManager implements ParameterProvider {
    */
   public void init(Context context) {
     this.context = context;
-    tempHolder = new HashMap<>();
+    declaredPreferences = new HashMap<>();
     storage = new PreferenceStore(context);
   }
 
@@ -162,7 +162,7 @@ enum PrefsManager implements ParameterProvider {
     preferenceEntry.setType(type);
     // Declaring a key again replaces its label and type. Nothing is written to storage until
     // savePreference.
-    tempHolder.put(key, preferenceEntry);
+    declaredPreferences.put(key, preferenceEntry);
   }
 
   /**
@@ -176,13 +176,13 @@ enum PrefsManager implements ParameterProvider {
   protected boolean savePreference(String key, Object value) throws ValidationException {
     Logger.verbose("PIOPrefM key: " + key + ", value: " + value);
     // Check if the key is already added
-    if (tempHolder.containsKey(key)) {
+    if (declaredPreferences.containsKey(key)) {
       Logger.verbose("PIOPrefM mPreferenceTempHolder.containsKey");
       if (!isValidKey(key)) {
         throw new ValidationException("Invalid Key");
       } else {
         Logger.verbose("PIOPrefM isValidKey");
-        PreferenceItem entry = tempHolder.get(key);
+        PreferenceItem entry = declaredPreferences.get(key);
         PreferenceItem.PreferenceType type = entry.getType();
 
         if (!isValidValue(type, value)) {

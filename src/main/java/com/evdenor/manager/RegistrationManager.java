@@ -85,9 +85,9 @@ enum RegistrationManager implements ServerResponseListener, EventManager.EventCa
      * leaves any earlier unregister callback in place.
      */
     void unregister(boolean isAppUninstall, final UnregisterCallback callback) {
-        dumpUnregistrationData();
+        collectUnregistrationData();
 
-        // This is set after the dump, because dumpUnregistrationData clears the map.
+        // This is set after collecting, because collectUnregistrationData clears the map.
         if (isAppUninstall) {
             this.unregistrationData.put(PushConstants.reasonKey, PushConstants.switchKey);
         }
@@ -193,7 +193,7 @@ enum RegistrationManager implements ServerResponseListener, EventManager.EventCa
     /**
      * Rebuilds registrationData from scratch. Providers that return null add nothing.
      */
-    void dumpRegistrationData() {
+    void collectRegistrationData() {
         Logger.verbose("PIORegM pRD");
         if (registrationData != null) {
             registrationData.clear();
@@ -208,7 +208,7 @@ enum RegistrationManager implements ServerResponseListener, EventManager.EventCa
         }
     }
 
-    void dumpUnregistrationData() {
+    void collectUnregistrationData() {
         Logger.verbose("PIORegM pUD");
         if (unregistrationData != null) {
             unregistrationData.clear();
@@ -225,13 +225,13 @@ enum RegistrationManager implements ServerResponseListener, EventManager.EventCa
     }
 
     /**
-     * The data must be dumped first, because hasDeviceToken and isRegistrationRequired both read
+     * The data must be collected first, because hasDeviceToken and isRegistrationRequired both read
      * registrationData.
      */
     void registerDevice() {
         Logger.verbose("PIORegM rA");
 
-        this.dumpRegistrationData();
+        this.collectRegistrationData();
         Logger.verbose("PIORegM rA data added");
 
         if (this.hasDeviceToken()) {
@@ -239,8 +239,7 @@ enum RegistrationManager implements ServerResponseListener, EventManager.EventCa
                 Logger.verbose("PIORegM rA ready for registration..");
                 // The JSON copy is what the next hasRequestPayloadChanged compares against. It is
                 // saved before the response arrives and removed on failure.
-                JSONObject object = new JSONObject(registrationData);
-                String payload = object.toString();
+                String payload = new JSONObject(registrationData).toString();
                 Logger.verbose("PIORegM rA saving payload: " + payload);
                 this.saveRequestPayload(payload);
 
@@ -440,12 +439,12 @@ enum RegistrationManager implements ServerResponseListener, EventManager.EventCa
      */
     private boolean isTimeForRegistration() {
         // hours elapsed since the last successful registration
-        long last = (System.currentTimeMillis() - prefs
+        long elapsedMillis = (System.currentTimeMillis() - prefs
                 .getLong("last_registration_time_in_millis", 0L));
-        long seconds = last / 1000;
-        long diff = seconds / 3600;
-        Logger.verbose("PIORegM iTFR diff: " + diff);
-        return diff >= 12L;
+        long seconds = elapsedMillis / 1000;
+        long elapsedHours = seconds / 3600;
+        Logger.verbose("PIORegM iTFR diff: " + elapsedHours);
+        return elapsedHours >= 12L;
     }
 
     private boolean saveRequestPayload(String data) {
@@ -533,8 +532,7 @@ enum RegistrationManager implements ServerResponseListener, EventManager.EventCa
 
             boolean hasLocationChanged = hasLocationChanged(oLat, oLng, nLat, nLng);
             Logger.verbose("PIORegM hRPC hasLocationChanged: " + hasLocationChanged);
-            boolean result = !nMap.equals(oMap) || hasLocationChanged;
-            return result;
+            return !nMap.equals(oMap) || hasLocationChanged;
         } catch (JSONException | NullPointerException e) {
             Logger.verbose("PIORegM hRPC " + e.getMessage());
             return true;

@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,8 +57,8 @@ public final class RegistrationRequestManager extends BaseRequestManager {
             pendingRequest.clear();
 
             // Only 200 and 202 count as success.
-            if ((response.getStatusCode() == 200
-                    || response.getStatusCode() == 202)) {
+            if ((response.getStatusCode() == HttpURLConnection.HTTP_OK
+                    || response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED)) {
                 Logger.debug("PIORegReqM oS " + response.getBody());
                 notifyListener(true, response);
             } else {
