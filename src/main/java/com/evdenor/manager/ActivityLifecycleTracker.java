@@ -59,14 +59,14 @@ enum ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks 
 
 		if (intent != null) {
 			String action = intent.getAction();
-			Set<String> category = intent.getCategories();
+			Set<String> categories = intent.getCategories();
 			Logger.verbose("PIOALM cIAMD action: " + action);
 			// Only VIEW, an action containing ".NOTIFICATIONPRESSED", or MAIN with the LAUNCHER
 			// category counts as an app open.
 			if (!TextUtils.isEmpty(action) &&
 					(action.equalsIgnoreCase(Intent.ACTION_VIEW) ||
 							action.contains(".NOTIFICATIONPRESSED") ||
-							(action.equalsIgnoreCase(Intent.ACTION_MAIN) && category != null && !category.isEmpty() && category.contains(Intent.CATEGORY_LAUNCHER)))
+							(action.equalsIgnoreCase(Intent.ACTION_MAIN) && categories != null && !categories.isEmpty() && categories.contains(Intent.CATEGORY_LAUNCHER)))
 			) {
 				// the app is launched from a notification, a deep link or the launcher
 				Bundle extras = intent.getExtras();

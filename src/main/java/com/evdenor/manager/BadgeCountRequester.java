@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class BadgeCountRequester extends BaseRequestManager {
     @Override
     public void onResponse(ServerResponse response)
     {
-        if(response.getStatusCode() == 200)
+        if(response.getStatusCode() == HttpURLConnection.HTTP_OK)
             notifyListener(true, response.getBody(), null);
         else
             notifyListener(false, null, response.getBody());

@@ -126,10 +126,10 @@ final class CrashLogger implements PushCallback, EventManager.EventCallback {
         }
         Logger.verbose("PIOCLM pCD dumping contexts..");
         for (ParameterProvider contextProvider: contextProviders) {
-            final Map<String, String> contexts = contextProvider.getParams(EventType.CRASH_REPORT);
-            if (contexts != null) {
-                PushUtils.logMap(contexts);
-                contextData.putAll(contexts);
+            final Map<String, String> params = contextProvider.getParams(EventType.CRASH_REPORT);
+            if (params != null) {
+                PushUtils.logMap(params);
+                contextData.putAll(params);
             }
         }
     }
@@ -160,7 +160,7 @@ final class CrashLogger implements PushCallback, EventManager.EventCallback {
             payload.putOpt("deviceId" , contextData.get("deviceId"));
             payload.putOpt("model" , contextData.get("model"));
 
-            JSONArray result = new JSONArray();
+            JSONArray crashLogs = new JSONArray();
             final List<String> stackTraces = readStackTraces();
             // With no traces on disk nothing is sent, so no empty report goes out.
             if (stackTraces == null || stackTraces.isEmpty()) {
@@ -170,12 +170,12 @@ final class CrashLogger implements PushCallback, EventManager.EventCallback {
             for (String trace: stackTraces) {
                 // A trace that is not JSON is left out; the others are still sent.
                 try {
-                    result.put(new JSONObject(trace));
+                    crashLogs.put(new JSONObject(trace));
                 } catch (JSONException e) {
                     Logger.verbose("PIOCLM sCL Skipping unreadable trace: " + e.getMessage());
                 }
             }
-            payload.put("crashLogs", result);
+            payload.put("crashLogs", crashLogs);
 
         } catch (JSONException e) {
             Logger.verbose("PIOCLM sCL Error building JSON: " + e.getMessage());

@@ -3,6 +3,7 @@ package com.evdenor.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ final class CrashReportRequestManager extends BaseRequestManager {
     for (PushCallback listener : listeners) {
       // Only 200 and 202 count as success. Every other code, including other 2xx codes, goes to
       // onFailure with the raw body.
-      if (response.getStatusCode() == 200 || response.getStatusCode() == 202) {
+      if (response.getStatusCode() == HttpURLConnection.HTTP_OK || response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
         Logger.debug("PIOCRReqM oS " + response.getBody());
         listener.onSuccess(response.getBody());
       } else {
@@ -86,12 +87,12 @@ final class CrashReportRequestManager extends BaseRequestManager {
 
     // With an empty URL nothing is sent and no listener is called.
     if (!TextUtils.isEmpty(url)) {
-      Map<String, String> registrationPayload = new HashMap<>();
-      registrationPayload.put("httpRequestUrl", url);
-      registrationPayload.put("httpRequestContentType", "application/json");
-      registrationPayload.put("httpRequestType", "POST");
-      registrationPayload.put("payload", crashReport);
-      sendRequest(registrationPayload);
+      Map<String, String> params = new HashMap<>();
+      params.put("httpRequestUrl", url);
+      params.put("httpRequestContentType", "application/json");
+      params.put("httpRequestType", "POST");
+      params.put("payload", crashReport);
+      sendRequest(params);
     }
   }
 }

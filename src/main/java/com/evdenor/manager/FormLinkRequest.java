@@ -2,13 +2,14 @@ package com.evdenor.manager;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
 class FormLinkRequest extends BaseRequestManager {
     private ResponseListener listener;
 
-    private String formLinkUrl;
+    private String formLinkContent;
 
     public void setListener(ResponseListener listener) {
         this.listener = listener;
@@ -47,7 +48,7 @@ class FormLinkRequest extends BaseRequestManager {
         }
         String extraData = response.getData();
         // Only 200 and 202 succeed. On failure the listener gets a response whose body is null.
-        if (response.getStatusCode() != 200 && response.getStatusCode() != 202) {
+        if (response.getStatusCode() != HttpURLConnection.HTTP_OK && response.getStatusCode() != HttpURLConnection.HTTP_ACCEPTED) {
 
             Logger.verbose("PIOIAMReqM oF " + response.getBody());
             notifyResult(false, null, response.getBody(), extraData);
@@ -55,19 +56,19 @@ class FormLinkRequest extends BaseRequestManager {
         } else {
             Logger.debug("PIOIAMReqM oS IAM Received Successfully");
 
-            formLinkUrl = response.getBody();
-            notifyResult(true, formLinkUrl, null, extraData);
+            formLinkContent = response.getBody();
+            notifyResult(true, formLinkContent, null, extraData);
         }
     }
 
-    public synchronized void fetchFormLink(String formLinkWeb, String info) {
+    public synchronized void fetchFormLink(String formLinkUrl, String info) {
 
         // An empty link fails immediately without a request.
-        if (TextUtils.isEmpty(formLinkWeb)) {
+        if (TextUtils.isEmpty(formLinkUrl)) {
             notifyResult(false, null, "Form link is invalid", info);
         } else {
             Map<String, String> params = new HashMap<>();
-            params.put("httpRequestUrl", formLinkWeb);
+            params.put("httpRequestUrl", formLinkUrl);
             params.put("httpRequestType", "GET");
             // The info string returns as response.getData() and is passed on to the listener.
             params.put("httpRequestExtraData", info);

@@ -77,7 +77,7 @@ class InAppEventManager implements EventManager.EventCallback, PushHandler.PushL
      * unparsable timestamp, so such an entry is never treated as expired.
      */
     private boolean isEventExpired(InAppMessage eventAction) {
-        boolean timeForEvent = false;
+        boolean expired = false;
         if (eventAction != null) {
             try {
                 String startTS = eventAction.getStartTs();
@@ -90,16 +90,16 @@ class InAppEventManager implements EventManager.EventCallback, PushHandler.PushL
 
 
                 if (currentTime.getTime() >= expiryTSDate.getTime()) {
-                    timeForEvent = true;
-                    return timeForEvent;
+                    expired = true;
+                    return expired;
                 }
-                return timeForEvent;
+                return expired;
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
-        return timeForEvent;
+        return expired;
 
     }
 
@@ -187,10 +187,10 @@ class InAppEventManager implements EventManager.EventCallback, PushHandler.PushL
         if (intent.hasExtra("p_event_action")) {
             String eventAction = intent.getStringExtra("p_event_action");
             if (!TextUtils.isEmpty(eventAction)) {
-                InAppMessage eventActionDyn = parseEventJSON(eventAction);
-                Logger.verbose("PIOLEP eventAction: "+eventActionDyn);
-                if (eventActionDyn != null) {
-                    InAppMessage checkedEvent = checkEventOverlap(eventActionDyn);
+                InAppMessage parsedEvent = parseEventJSON(eventAction);
+                Logger.verbose("PIOLEP eventAction: "+parsedEvent);
+                if (parsedEvent != null) {
+                    InAppMessage checkedEvent = checkEventOverlap(parsedEvent);
                     if (checkedEvent != null) {
                         storeEventData(checkedEvent);
                     }

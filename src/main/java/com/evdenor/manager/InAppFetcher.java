@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,16 +30,16 @@ class InAppFetcher extends BaseRequestManager {
      * Only body, message and status code are copied into a new ServerResponse. Without a listener
      * the result is dropped.
      */
-    private void notifyResult(boolean success, String response, String oldResponse, String msg, int statusCode) {
+    private void notifyResult(boolean success, String body, String error, String message, int statusCode) {
         if (listener != null) {
-            ServerResponse returnResponse = new ServerResponse();
-            returnResponse.setBody(response);
-            returnResponse.setStatusCode(statusCode);
-            returnResponse.setMessage(msg);
+            ServerResponse result = new ServerResponse();
+            result.setBody(body);
+            result.setStatusCode(statusCode);
+            result.setMessage(message);
             if (success) {
-                listener.onSuccess(returnResponse);
+                listener.onSuccess(result);
             } else {
-                listener.onFailure(returnResponse);
+                listener.onFailure(result);
             }
         }
     }
@@ -72,7 +73,7 @@ class InAppFetcher extends BaseRequestManager {
             sendRequest(parameters);
         } else {
             // The listener receives a failure with a null body. The text goes only to the
-            // oldResponse parameter.
+            // error parameter.
             notifyResult(false, null, "IAM Fetch not supported", null, 0);
             Logger.debug("[PIOInApp] Unable to create URL for InApp message");
         }
@@ -83,8 +84,8 @@ class InAppFetcher extends BaseRequestManager {
         if (response != null) {
             requestInProgress = false;
             // Both 200 and 202 count as success. On any other code the server body is passed only
-            // as oldResponse, so the listener's body is null.
-            if (response.getStatusCode() == 200 || response.getStatusCode() == 202) {
+            // as error, so the listener's body is null.
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK || response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
                 Logger.debug("PIOIAMReqM oS IAM Received Successfully");
                 lastResponse = response.getBody();
                 notifyResult(true, lastResponse,

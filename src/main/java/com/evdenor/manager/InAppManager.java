@@ -74,7 +74,7 @@ class InAppManager implements ServerResponseListener, ResponseListener, EventMan
      *
      * @param msg - EventActionDetailMessage
      */
-    private void handleClick(com.evdenor.manager.iam.InAppMessage msg) {
+    private void storeOverlappingEvent(com.evdenor.manager.iam.InAppMessage msg) {
         Logger.verbose("PIOIAMM sE");
         InAppEventManager manager = InAppEventManager.getInstance(context);
         String showIamUrl = msg.getActionUri();
@@ -213,17 +213,17 @@ class InAppManager implements ServerResponseListener, ResponseListener, EventMan
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.optJSONObject(i);
                         String engId = PushUtils.getJsonString(jsonObject, "ei");
-                        JSONObject jsonObject1 = jsonObject.optJSONObject("p_event_action");
-                        String eventType = PushUtils.getJsonString(jsonObject1, "event_type");
-                        String startTS = PushUtils.getJsonString(jsonObject1, "start_ts");
+                        JSONObject eventActionJson = jsonObject.optJSONObject("p_event_action");
+                        String eventType = PushUtils.getJsonString(eventActionJson, "event_type");
+                        String startTS = PushUtils.getJsonString(eventActionJson, "start_ts");
                         if (!TextUtils.isEmpty(startTS))
                             startTS = startTS.replaceAll("Z$", "+00:00");
-                        String endTS = PushUtils.getJsonString(jsonObject1, "expiry_ts");
+                        String endTS = PushUtils.getJsonString(eventActionJson, "expiry_ts");
                         if (!TextUtils.isEmpty(endTS))
                             endTS = endTS.replaceAll("Z$", "+00:00");
                         // The scheme is rewritten before the URI is stored, so every later step
                         // sees the pio- form.
-                        String actionUri = resolveActionUri(PushUtils.getJsonString(jsonObject1, "action_uri"));
+                        String actionUri = resolveActionUri(PushUtils.getJsonString(eventActionJson, "action_uri"));
 
                         InAppMessage iamMessage = new InAppMessage();
                         iamMessage.setEngagementId(engId);
@@ -407,7 +407,7 @@ class InAppManager implements ServerResponseListener, ResponseListener, EventMan
                         eventActionDetail.setEventName(eventType);
 
                         // The overlapping event is stored before the app-open is tracked.
-                        handleClick(eventActionDetail);
+                        storeOverlappingEvent(eventActionDetail);
                         handleExplicitAppOpen(eventActionDetail);
 
                     }

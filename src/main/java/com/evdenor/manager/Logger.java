@@ -3,12 +3,12 @@ package com.evdenor.manager;
 import android.util.Log;
 
 /**
- * Messages below level are dropped and return 0. The default 4 equals Log.INFO, so verbose and
- * debug are suppressed.
+ * Messages below level are dropped and return 0. The default is Log.INFO, so verbose and debug
+ * are suppressed.
  */
 public final class Logger {
     // Log level
-    private static int level = 4;
+    private static int level = Log.INFO;
     private static boolean enabled = true;
 
     public static int debug(Object... messages) {

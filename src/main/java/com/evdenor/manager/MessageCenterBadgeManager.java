@@ -14,7 +14,7 @@ class MessageCenterBadgeManager implements PushCallback {
     private Context context;
     private PreferenceStore prefs;
     private BadgeCountRequester badgeRequester;
-    private BadgeCallback badgeUpdater;
+    private BadgeCallback badgeCallback;
     private int badgeCount;
 
     /**
@@ -46,8 +46,8 @@ class MessageCenterBadgeManager implements PushCallback {
     @Override
     public void onSuccess(final String message) {
         updateAppIconBadge(badgeCount);
-        if (badgeUpdater != null)
-            badgeUpdater.onSuccess(message);
+        if (badgeCallback != null)
+            badgeCallback.onSuccess(message);
     }
 
     /**
@@ -57,8 +57,8 @@ class MessageCenterBadgeManager implements PushCallback {
     public void onFailure(String error) {
         if(badgeUpdatePending)
             updateAppIconBadge(badgeCount);
-        if (badgeUpdater != null)
-            badgeUpdater.onFailure(error);
+        if (badgeCallback != null)
+            badgeCallback.onFailure(error);
     }
 
     /**

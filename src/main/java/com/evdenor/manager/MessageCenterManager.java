@@ -69,8 +69,7 @@ class MessageCenterManager implements ServerResponseListener, EventManager.Event
         if (TextUtils.isEmpty(nextRequestTS))
             return null;
         try {
-            Date d = PushUtils.parseDate(nextRequestTS, "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-            return d;
+            return PushUtils.parseDate(nextRequestTS, "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
         } catch (ParseException e) {
             Logger.debug("PIOMCM gNRTS " + e.getMessage());
         }
@@ -157,9 +156,8 @@ class MessageCenterManager implements ServerResponseListener, EventManager.Event
         if (TextUtils.isEmpty(lastModifiedTs))
             return null;
         try {
-            Date d = PushUtils.parseDate(lastModifiedTs,
+            return PushUtils.parseDate(lastModifiedTs,
                     "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-            return d;
         } catch (ParseException e) {
             Logger.debug("PIOMCM gLRTS " + e.getMessage());
         }
@@ -312,11 +310,11 @@ class MessageCenterManager implements ServerResponseListener, EventManager.Event
                         cv.put("expiry_datetime", addDays(fetchDate, 15));
                         cv.put("fetch_datetime", fetchDate);
                         DatabaseHelper.getInstance(context).insertRow("InboxMessage", cv);
-                        ContentValues formlinkcv = new ContentValues();
-                        formlinkcv.put("messageID", id);
-                        formlinkcv.put("form_link", form_link);
-                        formlinkcv.put("expiry_datetime", addDays(fetchDate, 30));
-                        DatabaseHelper.getInstance(context).insertRow("FormLink", formlinkcv);
+                        ContentValues formLinkValues = new ContentValues();
+                        formLinkValues.put("messageID", id);
+                        formLinkValues.put("form_link", form_link);
+                        formLinkValues.put("expiry_datetime", addDays(fetchDate, 30));
+                        DatabaseHelper.getInstance(context).insertRow("FormLink", formLinkValues);
                     }
                 }
             } catch (JSONException | SQLiteException e) {

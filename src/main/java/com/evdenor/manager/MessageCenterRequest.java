@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,14 +19,14 @@ final class MessageCenterRequest extends BaseRequestManager {
     private String messageCenterName;
 
     /**
-     * statusCode is stored as the response message. The body is the response on success and the
-     * error text (message) on failure.
+     * The body is the response body on success and the error text on failure. The status code is
+     * not copied.
      */
-    private void notifyResult(boolean success, String responseMessage, String message, String statusCode, String data) {
+    private void notifyResult(boolean success, String body, String error, String message, String data) {
         if (listener != null) {
             ServerResponse response = new ServerResponse();
-            response.setBody(success ? responseMessage : message);
-            response.setMessage(statusCode);
+            response.setBody(success ? body : error);
+            response.setMessage(message);
             response.setData(data);
             if (success)
                 listener.onSuccess(response);
@@ -42,7 +43,7 @@ final class MessageCenterRequest extends BaseRequestManager {
         if (response != null) {
             inProgress = false;
             // Both 200 and 202 count as success.
-            if (response.getStatusCode() == 200 || response.getStatusCode() == 202) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK || response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
                 Logger.debug(("PIOMCReqM oS MC Received Successfully"));
                 lastResponse = response.getBody();
                 notifyResult(true, response.getBody(), null, response.getMessage(), response.getData());
@@ -61,20 +62,20 @@ final class MessageCenterRequest extends BaseRequestManager {
     /**
      * While a request is outstanding, new calls return without notifying the listener.
      */
-    public void requestMessages(String messageNameCenter) {
+    public void requestMessages(String messageCenterName) {
         if (inProgress) {
             Logger.verbose(("PIOMCReqM fMFMC Request already in progress... ignoring the new request"));
             Logger.debug("[PIOMessageCenter] Not fetching messages. Error: Previous request is in progress or SDK is not configured with APIKey and AccountToken.");
             return;
         }
-        this.messageCenterName = messageNameCenter;
+        this.messageCenterName = messageCenterName;
         String requestUrl = buildUrl();
         Logger.verbose(("PIOMCRM fMFCM Request Url ::" + requestUrl));
         // An empty URL is reported as a failure without sending anything, and inProgress stays
         // false.
         if (!TextUtils.isEmpty(requestUrl)) {
             inProgress = true;
-            Logger.debug(" [PIOMessageCenter] Fetch messages for MessageCenter: " +messageNameCenter+
+            Logger.debug(" [PIOMessageCenter] Fetch messages for MessageCenter: " +messageCenterName+
                     ", Requested URL: " +requestUrl);
             Map<String, String> metaData = new HashMap<>();
             metaData.put("httpRequestUrl", requestUrl);

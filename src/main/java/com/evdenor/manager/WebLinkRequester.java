@@ -60,7 +60,7 @@ class WebLinkRequester extends BaseRequestManager {
         // WebSettings.getDefaultUserAgent exists only from API 17. Below that, the JVM
         // "http.agent" property is sent.
         String userAgentString = System.getProperty("http.agent");
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             userAgentString = WebSettings.getDefaultUserAgent(context);
         }
