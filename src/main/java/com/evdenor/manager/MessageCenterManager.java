@@ -37,7 +37,6 @@ class MessageCenterManager implements ServerResponseListener, EventManager.Event
         messageCenterRequest.init(context);
         messageCenterRequest.setListener(this);
         callbacks = new HashMap<>();
-        new HashMap<>();
         EventManager.INSTANCE.registerCallback(this);
     }
     /**
